@@ -1,0 +1,5 @@
+package com.belmeza.pst;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
