@@ -1,0 +1,22 @@
+// Stand-in for the Baidu map SDK: the map manager; it holds no engine, so its calls only succeed.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class BMapManager {
+	public BMapManager(Context context) {
+	}
+
+	/** listener: may be null; not used. */
+	public boolean init(String key, Object listener) {
+		return true;
+	}
+
+	public boolean start() {
+		return true;
+	}
+
+	public boolean stop() {
+		return true;
+	}
+}
