@@ -142,7 +142,8 @@ public class GeneralApplication extends Application
 		setContextInstance(this);
 		AOFactory.RegisterAOConstructor((short) 256, AutomaticObject.class);
 		AOFactory.RegisterAOConstructor((short) 257, AODeliver.class);
-		GeneralApplication.RequestThread.start();
+		if(GeneralApplication.RequestThread.getState() == Thread.State.NEW)
+			GeneralApplication.RequestThread.start();
 		PackedImage.Creator = new PackedImage.ImageCreator()
 		{
 			@Override
