@@ -26,7 +26,8 @@ public class ServerCommunicate
 	
 	public static void resetServerMap() {
 		MapRequestServer.clear();
-		ServerInfo si = new ServerInfo("203.0.113.18", 29900 + new Random().nextInt(100));
+		// The system properties pst.server.host and pst.server.port point the client at another server.
+		ServerInfo si = new ServerInfo(System.getProperty("pst.server.host", "203.0.113.18"), Integer.getInteger("pst.server.port", 29900 + new Random().nextInt(100)));
 		MapRequestServer.put("RequestServer", si);
 	}
 	
