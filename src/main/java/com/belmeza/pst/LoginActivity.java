@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
 			mButtonLogin.setEnabled(mUIEnabled);
 			mButtonRegister.setEnabled(mUIEnabled);
 			mCheckRemember.setEnabled(mUIEnabled);
-			mCheckRemember.setEnabled(mUIEnabled);
+			mCheckAutoLogin.setEnabled(mUIEnabled);
 			mEditPassword.setEnabled(mUIEnabled);
 			mEditUserName.setEnabled(mUIEnabled);
 		}
@@ -99,6 +99,8 @@ public class LoginActivity extends Activity {
 					WidgetFunctions.CheckEdit(mEditUserName, "用户名", 0);
 					WidgetFunctions.CheckEdit(mEditPassword, "密码", 0);
 				} catch (Exception e) {
+					mUIEnabled = true;
+					GeneralApplication.Handler.post(mUIEnableChanger);
 					return;
 				}
 				Request.AddString(getUserName());
