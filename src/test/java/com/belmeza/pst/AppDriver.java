@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import com.belmeza.baseobjects.AODeliver;
+import com.belmeza.baseobjects.AOList;
+import com.belmeza.baseview.GeneralApplication;
+import com.belmeza.baseview.WidgetFunctions;
+import com.belmeza.pst.mainframe.MainActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +44,12 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** Starts the stub request server once per JVM and points the app at it. */
+	/**
+	 * Puts this test's application online and starts the stub request server once per JVM,
+	 * pointing the app at it.
+	 */
 	public static synchronized void startServer() throws Exception {
+		setOnline(true);
 		if (System.getProperty("pst.server.port") != null)
 			return;
 		String classpath = System.getProperty("pst.server.classpath") + File.pathSeparator
@@ -54,6 +69,47 @@ public final class AppDriver {
 		System.setProperty("pst.server.port", line.substring(6).trim());
 	}
 
+	/** The network state WidgetFunctions sees (it keeps the first ConnectivityManager it gets). */
+	public static void setOnline(boolean online) throws Exception {
+		Field cached = WidgetFunctions.class.getDeclaredField("mConnectivity");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setBackgroundDataSetting(true);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** A user name no earlier test has taken on this JVM's stub server. */
+	public static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	/** Registers an account on the stub server as RegisterActivity sends it. */
+	public static void register(String userName, String trueName, String sex, String role, String phone) {
+		AODeliver request = new AODeliver();
+		request.AddName(userName);
+		request.AddName(trueName);
+		request.AddName(sex);
+		request.AddName(role);
+		request.AddString("123456");
+		request.AddString(phone);
+		if (!GeneralApplication.Request("Register", request, new AOList()))
+			throw new AssertionError("register " + userName);
+	}
+
+	/** Logs in through the login screen and returns the main screen once its tabs are built. */
+	public static MainActivity login(String userName, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.mEditUserName.setText(userName);
+		login.mEditPassword.setText(password);
+		login.mButtonLogin.performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity main = next(login, MainActivity.class);
+		waitFor("the main tabs", () -> shadowOf(main.tabHost).getSpecByTag("设置") != null);
+		return main;
+	}
+
 	/** Runs the main looper until the condition holds (background threads are real). */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -62,7 +118,7 @@ public final class AppDriver {
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
