@@ -172,7 +172,7 @@ public class RequestServer {
 	static void Listen(int Port, final String RequestName) throws Exception {
 		final ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(Port));
+		server.bind(new InetSocketAddress(Host, Port));
 		Thread acceptor = new Thread() {
 			@Override
 			public void run() {
