@@ -88,6 +88,7 @@ public class AreaAdapter extends BaseAdapter implements AdapterView.OnItemSelect
 				return;
 			}
 			((AreaAdapter) m_SubSpinner.getAdapter()).Clear();
+			((AreaAdapter) m_SubSpinner.getAdapter()).notifyDataSetChanged();
 			if (Result.size() < 1)
 				return;
 

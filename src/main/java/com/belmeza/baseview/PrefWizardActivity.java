@@ -147,8 +147,8 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 			}
 		}
 		/**
-		 * Only image items and items with a widget layout get listeners. Plain Preference objects
-		 * get a click listener, and typed ones such as check or list items get a change listener.
+		 * Image items, typed items and plain items with a widget layout get listeners: plain ones a
+		 * click listener, typed ones such as check, text or list items a change listener.
 		 */
 		public static void setupListener(PreferenceGroup screen, Preference.OnPreferenceClickListener Clicker, Preference.OnPreferenceChangeListener Changer){
 			for(int i = 0; i < screen.getPreferenceCount(); i++){
@@ -157,7 +157,7 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 					setupListener((PreferenceGroup)p, Clicker, Changer);
 				else if(p instanceof ImagePreference)
 					p.setOnPreferenceClickListener(Clicker);
-				else if(p.getWidgetLayoutResource() != 0){
+				else if(p.getWidgetLayoutResource() != 0 || p.getClass() != Preference.class){
 					// An exact class match is used, so subclasses of Preference count as typed
 					// items.
 					if(p.getClass() == Preference.class)
@@ -201,7 +201,7 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 				if(nextListener != null)
 					addStackItem(nextListener);
 				
-				resetStateText();
+				mStackItems.get(mStackItems.size() - 1).resetStateText();
 				return true;
 			}
 		};
@@ -333,9 +333,7 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
     				mStackItems.remove(mStackItems.size() - 1);
     				// The earlier screen is shown again as it was, not rebuilt.
     				setPreferenceScreen(mStackItems.get(mStackItems.size() - 1).Screen);
-    				// The title is reset from the popped item's step, but the state text comes
-    				// from the remaining stack.
-    				stackItem.resetStateText();
+    				mStackItems.get(mStackItems.size() - 1).resetStateText();
     			}
     			else
     				super.onBackPressed();
