@@ -202,13 +202,11 @@ public class ManageStudentActivity extends PrefWizardActivity {
                 return mEduStageStep;
             }
             // These four keys are the municipalities shown in the list below; their single
-            // city-level area is taken as the province id plus 10000, so 110000 gives 110000 +
-            // 10000 = 120000-style ids like 120000 for 110000's child (110000 becomes 120000 is
-            // not meant; the rule is id + 10000, e.g. 310000 becomes 320000) and the city screen
-            // is skipped.
+            // city-level area is the province id plus 100 (110000 gives 110100), and the city
+            // screen is skipped.
             if(mProvinceId==110000 || mProvinceId==120000 || mProvinceId==310000 || mProvinceId==500000)
             {
-                mAreaId = mProvinceId + 10000;
+                mAreaId = mProvinceId + 100;
                 return mEduStageStep;
             }
             // Any other province needs a city chosen from the list the server returns for
