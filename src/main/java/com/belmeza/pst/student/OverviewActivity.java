@@ -334,7 +334,9 @@ public class OverviewActivity extends Activity {
 					// resetOverview then moves the newly certified parents out of the unverified
 					// list.
 					PSTApplication.User.getNotifications().addAll(Result);
-					mStudent.getCertifiedPerson().add(PSTApplication.User);
+					for(int i = 0;i < items.length;i ++)
+						if (itemChecks[i])
+							mStudent.getCertifiedPerson().add(UncertifiedParents.get(i));
 					resetOverview();
 				}
 				
