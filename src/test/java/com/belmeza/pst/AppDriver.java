@@ -158,6 +158,7 @@ public final class AppDriver {
 		Field parent = Activity.class.getDeclaredField("mParent");
 		parent.setAccessible(true);
 		parent.set(controller.get(), host);
+		shadowOf(controller.get()).setParent(host);
 		tabHost.setCurrentTabByTag(tag);
 		return controller.setup().get();
 	}

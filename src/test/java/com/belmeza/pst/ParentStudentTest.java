@@ -18,7 +18,6 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 
 import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.baseobjects.AOList;
@@ -36,15 +35,12 @@ import com.belmeza.pstobjects.PSTNotification;
 import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
-import java.lang.reflect.Field;
 
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -151,24 +147,10 @@ public class ParentStudentTest {
 		AppDriver.login(stu, "123456");
 		AppDriver.waitFor("the phone's report", () -> serverState(student) != null && serverState(student).getDoubles() != null);
 		MainActivity main = AppDriver.login(mum, "123456");
-		StudentActivity tabs = (StudentActivity) tab(main, main.tabHost, "王小明");
-		OverviewActivity overview = (OverviewActivity) tab(tabs, tabs.tabHost, "概况");
+		StudentActivity tabs = (StudentActivity) AppDriver.tab(main, main.tabHost, "王小明");
+		OverviewActivity overview = (OverviewActivity) AppDriver.tab(tabs, tabs.tabHost, "概况");
 		AppDriver.waitFor("the phone state", () -> shown(overview).contains("在线\n剩余电量：80%"));
 		return overview;
-	}
-
-	/** AppDriver.tab, but also the parent Robolectric's shadow answers getParent() with. */
-	@SuppressWarnings("unchecked")
-	static Activity tab(Activity host, TabHost tabHost, String tag) throws Exception {
-		Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-		Field parent = Activity.class.getDeclaredField("mParent");
-		parent.setAccessible(true);
-		parent.set(controller.get(), host);
-		shadowOf(controller.get()).setParent(host);
-		tabHost.setCurrentTabByTag(tag);
-		return controller.setup().get();
 	}
 
 	static String shown(Activity a) {
