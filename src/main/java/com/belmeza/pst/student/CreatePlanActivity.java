@@ -379,7 +379,7 @@ public class CreatePlanActivity extends PrefWizardActivity {
 					mResetScreen.run();
 				else if (mEndCount > 0)
 				{
-					preference.setSummary(String.valueOf(mStartCount));
+					preference.setSummary(String.valueOf(mEndCount));
 				}
 				
 			}

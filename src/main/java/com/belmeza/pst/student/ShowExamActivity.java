@@ -59,6 +59,7 @@ public class ShowExamActivity extends Activity {
 				new ObjectId(StudentID));
 		
 		resetView();
+		findViewById(R.id.textViewShowExamContent).setOnClickListener(mDeleteClicker);
 	}
 	
 	
@@ -285,6 +286,8 @@ public class ShowExamActivity extends Activity {
 					// contains the deleted exam.
 					PSTApplication.User.setEmpty();
 					AOFactory.Finder.Request(PSTApplication.User, true);
+					// the list on screen is the student's: drop it there too
+					mStudent.getExams().remove(mExam);
 					finish();
 				}
 			}
