@@ -10,41 +10,46 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.baseobjects.AOFactory;
 import com.belmeza.baseobjects.AOList;
 import com.belmeza.baseview.GeneralApplication;
+import com.belmeza.baseview.WidgetFunctions;
 import com.belmeza.pst.AppDriver;
 import com.belmeza.pst.PSTApplication;
 import com.belmeza.pst.PSTService;
 import com.belmeza.pst.R;
 import com.belmeza.pst.mainframe.MainActivity;
-import com.belmeza.baseview.WidgetFunctions;
 import com.belmeza.pstobjects.PSTClass;
 import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-10: the student's 作业, 考试, 计划 and 鼓励 tabs, from login against the stub server. */
@@ -231,7 +236,7 @@ public class StudentTabsTest {
 		assertTrue(content, content.contains("考试对象：李明") && content.contains("监考人：王芳") && content.contains("考试时间：90分钟"));
 		show.findViewById(R.id.textViewShowExamScore).performClick();
 		AlertDialog dialog = AppDriver.waitForDialog("score");
-		android.widget.EditText score = (android.widget.EditText) dialog.findViewById(R.id.editTextEditScore);
+		EditText score = (EditText) dialog.findViewById(R.id.editTextEditScore);
 		score.setText("101");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("请输入0~100之间的分数值！", String.valueOf(score.getError()));
@@ -248,7 +253,7 @@ public class StudentTabsTest {
 		show = AppDriver.next(exams, ShowExamActivity.class);
 		show.findViewById(R.id.textViewShowExamContent).performClick();
 		idle();
-		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		clickRow(list(exams), "家庭测验口算");
 		show = AppDriver.next(exams, ShowExamActivity.class);
 		show.findViewById(R.id.textViewShowExamContent).performClick();
@@ -324,8 +329,8 @@ public class StudentTabsTest {
 		View calendar = dialog.getWindow().getDecorView();
 		find(calendar, String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), true).performClick();
 		find(calendar, ">", false).performClick();
-		find(calendar, "1", true).performClick();
 		find(calendar, "2", true).performClick();
+		find(calendar, "3", true).performClick();
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		choose(create, "Finish", null);
 		press(AppDriver.waitForDialog("confirm the plan"), DialogInterface.BUTTON_POSITIVE);
@@ -335,7 +340,11 @@ public class StudentTabsTest {
 		PlanActivity list = plans;
 		AppDriver.waitFor("the plan", () -> rows(list(list)).contains("数学(已完成0%)"));
 		assertTrue(rows(list(plans)), rows(list(plans)).contains("内容包括：第1 ~ 2, 4 ~ 5页，共计4页"));
-		assertTrue(rows(list(plans)), rows(list(plans)).contains("共计3天内完成。"));
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.MONTH, 1);
+		String days = new SimpleDateFormat("MM月dd日").format(new Date()) + ", " + new SimpleDateFormat("MM月").format(next.getTime())
+				+ "02日 ~ 03日，共计3天内完成。";
+		assertTrue(rows(list(plans)), rows(list(plans)).contains(days));
 
 		MainActivity main = AppDriver.login(mStudent, "123456");
 		PlanCheckActivity check = openCheck(studentTab(main, "李明"));
@@ -365,5 +374,45 @@ public class StudentTabsTest {
 		press(AppDriver.waitForDialog("delete"), DialogInterface.BUTTON_POSITIVE);
 		AppDriver.waitFor("the plan deleted", () -> list(last).getAdapter().getCount() == 0);
 		assertEquals("删除学习计划成功！", ShadowToast.getTextOfLatestToast());
+	}
+
+	void encourage(StudentActivity student, float stars, String text) throws Exception {
+		EncourageActivity encourages = tab(student, "鼓励");
+		AppDriver.waitFor("the list", () -> categories(encourages).startsWith("全部"));
+		list(encourages).getAdapter().getView(0, null, list(encourages)).performClick();
+		AlertDialog dialog = AppDriver.waitForDialog("encourage");
+		((RatingBar) dialog.findViewById(R.id.ratingBarDialogEncourage)).setRating(stars);
+		((EditText) dialog.findViewById(R.id.editTextDialogEncourage)).setText(text);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rows(list(encourages)), rows(list(encourages)).contains(text));
+	}
+
+	@Test
+	public void encouragementsByRelationshipAndAverage() throws Exception {
+		PSTStudent kid = createStudent();
+		String dad = AppDriver.unique("dad");
+		AppDriver.register(dad, "李强", "男", "家长", "13900000000");
+		AppDriver.login(dad, "123456");
+		ObjectId dadID = PSTApplication.User.getID();
+		AODeliver link = new AODeliver();
+		link.AddName(mStudent);
+		link.AddName("李明");
+		link.AddName("爸爸");
+		assertTrue(GeneralApplication.Request("LinkStudent", link, new AOList()));
+		MainActivity main = AppDriver.login(mParent, "123456");
+		AODeliver certify = new AODeliver(kid.getID());
+		certify.AddID(dadID);
+		assertTrue(GeneralApplication.Request("CertifyParents", certify, new AOList()));
+		encourage(studentTab(main, "李明"), 4, "这次考得真棒");
+
+		StudentActivity student = studentTab(AppDriver.login(dad, "123456"), "李明");
+		encourage(student, 2, "字要写工整");
+		EncourageActivity encourages = tab(student, "鼓励");
+		AppDriver.waitFor("the groups", () -> categories(encourages).split(" ").length == 3);
+		assertTrue(categories(encourages), categories(encourages).matches("全部 (妈妈 爸爸|爸爸 妈妈)"));
+		assertTrue(rows(list(encourages)), rows(list(encourages)).contains("妈妈王芳说： 这次考得真棒"));
+		assertTrue(rows(list(encourages)), rows(list(encourages)).contains("爸爸李强说： 字要写工整"));
+		OverviewActivity overview = tab(student, "概况");
+		assertEquals(3f, ((RatingBar) overview.findViewById(R.id.ratingBarOverview)).getRating(), 0.01f);
 	}
 }
