@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
@@ -46,9 +45,7 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,17 +93,9 @@ public class StudentTabsTest {
 		return (StudentActivity) AppDriver.tab(main, main.tabHost, name);
 	}
 
-	/**
-	 * A tab of the student's screen. AppDriver.tab sets Activity.mParent, but Robolectric's
-	 * ShadowActivity answers getParent() from its own field: set that one.
-	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T tab(StudentActivity host, String tag) throws Exception {
-		Intent intent = shadowOf(shadowOf(host.tabHost).getSpecByTag(tag)).getContentAsIntent();
-		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		shadowOf(c.get()).setParent(host);
-		host.tabHost.setCurrentTabByTag(tag);
-		return c.setup().get();
+		return (T) AppDriver.tab(host, host.tabHost, tag);
 	}
 
 	static ListView list(Activity a) {
