@@ -114,7 +114,11 @@ public class LoginActivity extends Activity {
 				}
 			}
 			else
+			{
 				LoginWithoutNetwork();
+				mUIEnabled = true;
+				GeneralApplication.Handler.post(mUIEnableChanger);
+			}
 		}
 	};
 	View.OnClickListener mRegisterClicker = new View.OnClickListener()

@@ -1,0 +1,121 @@
+package com.belmeza.pst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.belmeza.pst.mainframe.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Register and log in as their users do, with the refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.startServer();
+	}
+
+	static LoginActivity loginScreen() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	static void enter(LoginActivity login, String userName, String password) {
+		login.mEditUserName.setText(userName);
+		login.mEditPassword.setText(password);
+		login.mButtonLogin.performClick();
+	}
+
+	static void waitForForm(LoginActivity login) {
+		AppDriver.waitFor("the form enabled again", () -> login.mButtonLogin.isEnabled() && login.mButtonRegister.isEnabled()
+				&& login.mCheckRemember.isEnabled() && login.mCheckAutoLogin.isEnabled()
+				&& login.mEditUserName.isEnabled() && login.mEditPassword.isEnabled());
+	}
+
+	@Test
+	public void registerRefusals() {
+		String taken = AppDriver.unique("taken");
+		AppDriver.register(taken, "李雷", "男", "学生", "");
+		LoginActivity login = loginScreen();
+		login.mButtonRegister.performClick();
+		RegisterActivity register = AppDriver.next(login, RegisterActivity.class);
+		register.mEditTrueName.setText("李雷");
+		((RadioButton) register.mGroupSex.getChildAt(0)).setChecked(true);
+		((RadioButton) register.mGroupRole.getChildAt(1)).setChecked(true);
+		register.mButtonRegister.performClick();
+		assertEquals("用户名不能为空！", register.mEditUserName.getError().toString());
+
+		register.mEditUserName.setText(taken);
+		EditText password = register.findViewById(R.id.editTextPassword);
+		EditText again = register.findViewById(R.id.editTextPasswordAgain);
+		again.setText("654321");
+		register.mButtonRegister.performClick();
+		assertEquals("两次输入的密码不同，请重新输入！", password.getError().toString());
+		assertEquals("", password.getText().toString() + again.getText());
+
+		password.setText("123456");
+		again.setText("123456");
+		register.mButtonRegister.performClick();
+		AppDriver.waitForToast("用户名" + taken + "已经被注册，请换一个！");
+		AppDriver.waitFor("the button enabled again", register.mButtonRegister::isEnabled);
+		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void loginRefusalsLeaveTheFormUsable() {
+		String user = AppDriver.unique("teacher");
+		AppDriver.register(user, "韩梅梅", "女", "老师", "");
+		LoginActivity login = loginScreen();
+		enter(login, user, "654321");
+		AppDriver.waitForToast("用户名或密码错误！");
+		waitForForm(login);
+		enter(login, user, "");
+		waitForForm(login);
+		assertEquals("密码不能为空！", login.mEditPassword.getError().toString());
+		enter(login, user, "123456");
+		AppDriver.waitFor("logged in", login::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Remembered login (data.ini) offline, a refusal offline, then the automatic login. */
+	@Test
+	public void rememberedAutomaticAndOfflineLogin() throws Exception {
+		String user = AppDriver.unique("parent");
+		AppDriver.register(user, "张伟", "男", "家长", "");
+		LoginActivity login = loginScreen();
+		assertFalse(login.mCheckRemember.isChecked());
+		login.mCheckRemember.setChecked(true);
+		enter(login, user, "123456");
+		AppDriver.waitFor("logged in", login::isFinishing);
+		MainActivity main = AppDriver.next(login, MainActivity.class);
+		AppDriver.waitFor("the main tabs", () -> shadowOf(main.tabHost).getSpecByTag("设置") != null);
+
+		AppDriver.setOnline(false);
+		LoginActivity offline = loginScreen();
+		assertEquals(user + "/123456", offline.getUserName() + "/" + offline.getPassword());
+		assertTrue(offline.isRemember() && !offline.isAutoLogin());
+		enter(offline, user, "654321");
+		AppDriver.waitForToast("用户名或密码错误！");
+		waitForForm(offline);
+		offline.mCheckAutoLogin.setChecked(true);
+		enter(offline, user, "123456");
+		AppDriver.waitFor("logged in offline", offline::isFinishing);
+		PSTApplication.User = null;
+		MainActivity offlineMain = AppDriver.next(offline, MainActivity.class);
+		AppDriver.waitFor("the main tabs", () -> shadowOf(offlineMain.tabHost).getSpecByTag("设置") != null);
+		assertEquals(user, PSTApplication.User.getUserName());
+
+		AppDriver.setOnline(true);
+		LoginActivity automatic = loginScreen();
+		AppDriver.waitFor("logged in automatically", automatic::isFinishing);
+		AppDriver.next(automatic, MainActivity.class);
+	}
+}
