@@ -91,9 +91,14 @@ public class RequestServer {
 		InetSocketAddress mongo = new MongoServer(new MemoryBackend()).bind();
 		Database = new MongoClient(new ServerAddress(mongo)).getDB("pst");
 		Setup();
-		Listen(MainPort, null);
-		for (int i = 0; i < RequestNames.length; i++)
-			Listen(MainPort + 1 + i, RequestNames[i]);
+		try {
+			Listen(MainPort, null);
+			for (int i = 0; i < RequestNames.length; i++)
+				Listen(MainPort + 1 + i, RequestNames[i]);
+		} catch (Exception e) {
+			System.out.println("PORT IN USE " + e);
+			System.exit(1);
+		}
 		System.out.println("READY " + MainPort);
 		System.out.flush();
 		while (System.in.read() >= 0)

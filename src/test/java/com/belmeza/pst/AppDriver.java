@@ -54,17 +54,22 @@ public final class AppDriver {
 			return;
 		String classpath = System.getProperty("pst.server.classpath") + File.pathSeparator
 				+ new String(Files.readAllBytes(Paths.get(System.getProperty("pst.server.classpathfile")))).trim();
-		int port = 20000 + (int) (ProcessHandle.current().pid() % 20000);
-		final Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", classpath, "stubserver.RequestServer", String.valueOf(port)).redirectErrorStream(true).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-		BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		String line;
-		while ((line = reader.readLine()) != null && !line.startsWith("READY"))
-			System.out.println("[server] " + line);
+		String line = null;
+		BufferedReader reader = null;
+		// the server needs a run of free ports: try other runs while one is taken
+		for (int attempt = 0; line == null && attempt < 10; attempt++) {
+			int port = 20000 + (int) ((ProcessHandle.current().pid() * 7 + attempt * 977) % 20000);
+			final Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+					"-cp", classpath, "stubserver.RequestServer", String.valueOf(port)).redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			reader = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			while ((line = reader.readLine()) != null && !line.startsWith("READY"))
+				System.out.println("[server] " + line);
+		}
 		if (line == null)
 			throw new IllegalStateException("stub server did not start");
-		new Thread(() -> reader.lines().forEach(l -> System.out.println("[server] " + l))).start();
+		final BufferedReader output = reader;
+		new Thread(() -> output.lines().forEach(l -> System.out.println("[server] " + l))).start();
 		System.setProperty("pst.server.host", "127.0.0.1");
 		System.setProperty("pst.server.port", line.substring(6).trim());
 	}

@@ -150,12 +150,12 @@ public class MainScreenTest {
 	@Test
 	public void weiboSignInResultIsKept() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		OAuthV2 refused = new OAuthV2();
-		refused.setStatus(1);
-		shadowOf(main).callOnActivityResult(2, 2, new Intent().putExtra("oauth", refused));
+		OAuthV2 oAuth = new OAuthV2();
+		shadowOf(main).callOnActivityResult(2, 2, new Intent().putExtra("oauth", oAuth));
 		restart();
 		assertNull(PSTApplication.oAuth);
-		shadowOf(main).callOnActivityResult(2, 2, new Intent().putExtra("oauth", new OAuthV2()));
+		oAuth.setStatus(0);
+		shadowOf(main).callOnActivityResult(2, 2, new Intent().putExtra("oauth", oAuth));
 		assertEquals("登陆成功", ShadowToast.getTextOfLatestToast());
 		restart();
 		assertEquals(0, PSTApplication.oAuth.getStatus());
