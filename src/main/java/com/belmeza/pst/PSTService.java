@@ -16,17 +16,21 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.belmeza.baseobjects.AODeliver;
+import com.belmeza.baseobjects.AOFactory;
 import com.belmeza.baseobjects.AOList;
 import com.belmeza.baseobjects.AutomaticObject;
 import com.belmeza.baseview.AndroidImage;
 import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.baseview.WidgetFunctions;
+import com.belmeza.pstobjects.PSTClass;
 import com.belmeza.pstobjects.PSTPerson;
 import com.belmeza.pstobjects.PSTStudent;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import org.bson.types.ObjectId;
 
 /**
  * 后台服务：记录本机位置；学生手机上报状态并按家长的设置关闭黑名单中的应用
@@ -260,8 +264,12 @@ public class PSTService extends Service {
 				Request.AddNameAndString(item.Subject, mSMSContents.get(i));
 				Request.AddDate(mSMSDates.get(i));
 			}
-			if (GeneralApplication.Request("UploadSMS", Request, new AOList()))
+			if (GeneralApplication.Request("UploadSMS", Request, new AOList())) {
+				// 班级重新取回，分享的通知、作业随即出现在列表中
+				for (ObjectId id : Request.getIDs())
+					AOFactory.Finder.Request(AOFactory.Finder.Find(AutomaticObject.GetAOID(PSTClass.class), id), true);
 				WidgetFunctions.ShowToast("已经分享" + mPhoneNums.size() + "条信息！");
+			}
 			runAfter(mAfter);
 		}
 	}
