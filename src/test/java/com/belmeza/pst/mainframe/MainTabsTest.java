@@ -1,0 +1,311 @@
+package com.belmeza.pst.mainframe;
+
+import static android.content.Context.LOCATION_SERVICE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.baidu.mapapi.OverlayItem;
+import com.belmeza.baseobjects.AODeliver;
+import com.belmeza.baseobjects.AOList;
+import com.belmeza.baseview.GeneralApplication;
+import com.belmeza.pst.AppDriver;
+import com.belmeza.pst.PSTApplication;
+import com.belmeza.pst.PSTService;
+import com.belmeza.pst.R;
+import com.belmeza.pstobjects.PSTNotification;
+import com.belmeza.pstobjects.PSTRelationship;
+import com.belmeza.pstobjects.PSTStudent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** The main screen's 位置, 通知, 分享 and 交流 tabs, from login against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainTabsTest.Sms.class)
+public class MainTabsTest {
+	/** Keeps every text message sent ("number:text"), where ShadowSmsManager keeps the last. */
+	@Implements(SmsManager.class)
+	public static class Sms extends ShadowSmsManager {
+		static final List<String> Sent = new ArrayList<String>();
+
+		@Implementation
+		protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
+				ArrayList<PendingIntent> delivered) {
+			Sent.add(to + ":" + String.join("", parts));
+		}
+
+		/** No SMS service under Robolectric: one part per message. */
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			return new ArrayList<String>(Arrays.asList(text));
+		}
+	}
+
+	/** The phone's contacts provider: people (contacts) and their numbers (data/phones). */
+	public static class PhoneBook extends ContentProvider {
+		final HashMap<String, List<ContentValues>> mRows = new HashMap<String, List<ContentValues>>();
+
+		public Uri insert(Uri uri, ContentValues values) {
+			mRows.computeIfAbsent(uri.getPath(), k -> new ArrayList<ContentValues>()).add(values);
+			return uri;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			for (ContentValues row : mRows.get(uri.getPath()))
+				if (selection == null || selection.equals("contact_id = " + row.get(Phone.CONTACT_ID)))
+					cursor.addRow(Arrays.stream(columns).map(row::get).toArray());
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.startServer();
+	}
+
+	public static MainActivity parent(String userName) {
+		AppDriver.register(userName, "王芳", "女", "家长", "13800000000");
+		return AppDriver.login(userName, "123456");
+	}
+
+	/** A student in a new class, made as ManageStudentActivity sends it for the logged-in parent. */
+	public static PSTStudent createStudent(String userName, String trueName, String className) {
+		AODeliver request = new AODeliver();
+		request.setID(PSTApplication.User.getID());
+		request.AddInteger(110108);
+		request.AddInteger(2012);
+		for (String name : new String[] { "海淀实验小学", className, userName, trueName, "男" })
+			request.AddName(name);
+		for (String string : new String[] { "小学", "", "妈妈" })
+			request.AddString(string);
+		AOList result = new AOList();
+		assertTrue(GeneralApplication.Request("CreateStudent", request, result));
+		PSTStudent student = (PSTStudent) ((PSTRelationship) result.get(1)).getPerson();
+		AppDriver.waitFor("the student", () -> !student.isEmpty());
+		return student;
+	}
+
+	/** AppDriver.tab, with the parent that getParent() answers (Robolectric's shadow keeps its own). */
+	public static Activity tab(MainActivity main, String tag) throws Exception {
+		Activity tab = AppDriver.tab(main, main.tabHost, tag);
+		shadowOf(tab).setParent(main);
+		return tab;
+	}
+
+	static String row(ListView list, int i) {
+		return AppDriver.text(list.getAdapter().getView(i, null, list));
+	}
+
+	static void clickRow(ListView list, int i) {
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	public static AlertDialog waitForDialog(String text) {
+		AppDriver.waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing() && AppDriver.text(ShadowDialog.getLatestDialog()).contains(text));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void notificationsOfUserAndStudentsClassesBySourceNewestFirst() throws Exception {
+		String userName = AppDriver.unique("notice");
+		parent(userName);
+		String className = AppDriver.unique("班");
+		PSTStudent student = createStudent(AppDriver.unique("kid"), "王小明", className);
+		AODeliver sms = new AODeliver();
+		for (String text : new String[] { "明天春游", "周五家长会" }) {
+			sms.AddID(student.getClasses().get(0).getID());
+			sms.AddNameAndString("学校通知", text);
+		}
+		sms.AddDate(new Date(System.currentTimeMillis() + 3600000));
+		sms.AddDate(new Date(System.currentTimeMillis() - 86400000));
+		assertTrue(GeneralApplication.Request("UploadSMS", sms, new AOList()));
+
+		MainActivity main = AppDriver.login(userName, "123456");
+		Activity tab = tab(main, "通知");
+		ListView list = tab.findViewById(android.R.id.list);
+		AppDriver.waitFor("three notifications", () -> list.getAdapter().getCount() == 3);
+		assertTrue(row(list, 0).startsWith(className) && row(list, 0).endsWith("\n明天春游\n"));
+		assertTrue(row(list, 1).startsWith("王芳\n") && row(list, 1).contains("已经为王小明创建了学生账号"));
+		assertTrue(row(list, 2).startsWith(className) && row(list, 2).endsWith("\n周五家长会\n"));
+		ViewGroup sources = tab.findViewById(R.id.linearLayoutListCategory);
+		assertEquals("全部\n" + className + "\n王芳\n", AppDriver.text(sources));
+		sources.getChildAt(2).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((PSTNotification) list.getAdapter().getItem(0)).getContent().startsWith("已经为王小明"));
+	}
+
+	@Test
+	public void recommendTabTextsTickedContactsAndReportsWithTheTag() throws Exception {
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		String[][] book = { { "1", "张三", "+8613800000001" }, { "1", "", "01062345678" },
+				{ "2", "李四", "008613900000002" }, { "3", "王五", "8615000000003" }, { "4", "赵六", "10086" } };
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		for (String[] entry : book) {
+			ContentValues person = new ContentValues(), phone = new ContentValues();
+			person.put(Contacts._ID, entry[0]);
+			person.put(Contacts.DISPLAY_NAME, entry[1]);
+			if (entry[1].length() > 0)
+				resolver.insert(Contacts.CONTENT_URI, person);
+			phone.put(Phone.CONTACT_ID, entry[0]);
+			phone.put(Phone.NUMBER, entry[2]);
+			resolver.insert(Phone.CONTENT_URI, phone);
+		}
+		MainActivity main = parent(AppDriver.unique("share"));
+		Activity tab = tab(main, "分享");
+		ListView list = tab.findViewById(R.id.listViewRecommend);
+		AppDriver.waitFor("the contacts", () -> list.getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList("张三\n13800000001\n", "李四\n13900000002\n", "王五\n15000000003\n"),
+				Arrays.asList(row(list, 0), row(list, 1), row(list, 2)));
+
+		tab.findViewById(R.id.imageButtonRecommendCheckAll).performClick();
+		clickRow(list, 1);
+		Sms.Sent.clear();
+		int notifications = PSTApplication.User.getNotifications().size();
+		tab.findViewById(R.id.buttonRecommendDo).performClick();
+		AlertDialog dialog = waitForDialog("您选择向2位亲友发送推荐短信");
+		((EditText) dialog.findViewById(1)).setText("好软件[校讯Q]");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("您向您的2位亲友推荐了我！");
+		String text = "好软件[校讯Q](校讯Q,与孩子轻松沟通)";
+		assertEquals(Arrays.asList("13800000001:" + text, "15000000003:" + text), Sms.Sent);
+		assertEquals(notifications + 1, PSTApplication.User.getNotifications().size());
+		PSTNotification credits = (PSTNotification) PSTApplication.User.getNotifications().get(notifications);
+		assertTrue(credits.getContent().contains("获得了20积分"));
+
+		// a message without the app's tag is texted but not reported
+		tab.findViewById(R.id.buttonRecommendDo).performClick();
+		dialog = waitForDialog("您选择向2位亲友发送推荐短信");
+		((EditText) dialog.findViewById(1)).setText("好软件");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the texts", () -> Sms.Sent.size() == 4 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(notifications + 1, PSTApplication.User.getNotifications().size());
+	}
+
+	@Test
+	public void forumTabPostsOpensAPostAndReplies() throws Exception {
+		MainActivity main = parent(AppDriver.unique("forum"));
+		// the 交流 tab (issue 4 adds it); until then ForumActivity is built as MainActivity's child here
+		Activity forum = shadowOf(main.tabHost).getSpecByTag("交流") != null ? tab(main, "交流")
+				: Robolectric.buildActivity(ForumActivity.class).setup().get();
+		shadowOf(forum).setParent(main);
+		ListView list = forum.findViewById(android.R.id.list);
+		((ViewGroup) forum.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
+		AlertDialog dialog = waitForDialog("写新帖");
+		((EditText) shadowOf(dialog).getView()).setText("周末一起去图书馆吗？");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the new post", () -> list.getAdapter().getCount() > 0 && row(list, 0).contains("周末一起去图书馆吗？"));
+		assertEquals("王芳\n回帖：0\n周末一起去图书馆吗？\n", row(list, 0));
+
+		clickRow(list, 0);
+		ShowPostActivity post = AppDriver.next(forum, ShowPostActivity.class);
+		ListView posts = post.findViewById(android.R.id.list);
+		assertEquals(1, posts.getAdapter().getCount());
+		((ViewGroup) post.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
+		dialog = waitForDialog("写跟帖");
+		((EditText) shadowOf(dialog).getView()).setText("好啊，十点见");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("the reply", () -> posts.getAdapter().getCount() == 2);
+		assertTrue(row(posts, 0).startsWith("王芳\n") && row(posts, 0).endsWith("周末一起去图书馆吗？\n"));
+		assertTrue(row(posts, 1).startsWith("王芳\n") && row(posts, 1).endsWith("好啊，十点见\n"));
+
+		((ViewGroup) forum.findViewById(R.id.LinearListHeadRight)).getChildAt(0).performClick();
+		AppDriver.waitFor("the reply counted", () -> row(list, 0).contains("回帖：1"));
+	}
+
+	static Location place(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	@Test
+	public void locationTabShowsOwnPlaceAndStudentsMarkersWithTheirCards() throws Exception {
+		String userName = AppDriver.unique("map");
+		parent(userName);
+		String kid = AppDriver.unique("kid");
+		createStudent(kid, "王小明", "一班");
+		createStudent(AppDriver.unique("kid"), "王小红", "二班");
+		// the first student's phone logs in and reports its state
+		PSTService.Location = place(39.9, 116.3);
+		AppDriver.login(kid, "123456");
+		new PSTService.StudentStatesUploader().run();
+
+		PSTService.Location = null;
+		MainActivity main = AppDriver.login(userName, "123456");
+		LocationActivity map = (LocationActivity) tab(main, "位置");
+		AppDriver.waitForToast("请稍后，正在为您定位中...");
+		AppDriver.waitFor("the markers", () -> map.overItem.size() == 1);
+		OverlayItem marker = map.overItem.createItem(0);
+		assertEquals("王小明", marker.getTitle());
+		assertEquals("39900000 116300000", marker.getPoint().getLatitudeE6() + " " + marker.getPoint().getLongitudeE6());
+
+		// this phone's place, from the location service
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) map.getSystemService(LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+				place(39.95, 116.35));
+		Robolectric.buildService(PSTService.class).create();
+		map.findViewById(R.id.imageButtonMyLoc).performClick();
+		AppDriver.waitForToast("现在位置：纬度 39.950000, 经度 116.350000");
+		assertEquals(39950000, map.mapView.getMapCenter().getLatitudeE6());
+
+		Point at = map.mapView.getProjection().toPixels(marker.getPoint(), null);
+		long now = SystemClock.uptimeMillis();
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+		assertFalse(map.stuinfoOverlay.IsEmpty());
+		assertEquals("王小明", map.stuinfoOverlay.Name);
+		assertEquals(0, map.overItem.size());
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(map.stuinfoOverlay.IsEmpty());
+		assertEquals(1, map.overItem.size());
+	}
+}
