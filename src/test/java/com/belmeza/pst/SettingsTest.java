@@ -65,8 +65,8 @@ public class SettingsTest {
 		click(screen, key);
 		AlertDialog dialog = (AlertDialog) ((ListPreference) screen.findPreference(key)).getDialog();
 		dialog.getListView().performItemClick(null, item, item);
-		// ListPreference dismisses through its decor view's queue, which runs only once attached:
-		// a tab's dialog is not under Robolectric
+		// ListPreference dismisses by posting to the dialog's decor view, which runs its posts only
+		// once attached: here it is not, so dismiss as that post would
 		dialog.dismiss();
 		idle();
 	}
@@ -105,6 +105,7 @@ public class SettingsTest {
 		((EditText) dialog.findViewById(R.id.editTextPasswordAgain)).setText("654321");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		shadowOf(info).clearNextStartedActivities();
 		AppDriver.login(userName, "654321");
 	}
 
