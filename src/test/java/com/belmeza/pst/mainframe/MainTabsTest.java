@@ -3,6 +3,7 @@ package com.belmeza.pst.mainframe;
 import static android.content.Context.LOCATION_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,32 +13,47 @@ import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.OverlayItem;
 import com.belmeza.baseobjects.AODeliver;
+import com.belmeza.baseobjects.AOFactory;
 import com.belmeza.baseobjects.AOList;
+import com.belmeza.baseobjects.ServerCommunicate;
 import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.pst.AppDriver;
 import com.belmeza.pst.PSTApplication;
 import com.belmeza.pst.PSTService;
 import com.belmeza.pst.R;
+import com.belmeza.pst.options.ManageStudentActivity;
+import com.belmeza.pst.options.UserInfoActivity;
 import com.belmeza.pstobjects.PSTNotification;
+import com.belmeza.pstobjects.PSTPerson;
 import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
@@ -56,10 +72,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The main screen's 位置, 通知, 分享 and 交流 tabs, from login against the stub server. */
+/** The main screen's 位置, 通知, 分享, 交流 and 设置 tabs, from login against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainTabsTest.Sms.class)
 public class MainTabsTest {
@@ -109,13 +128,13 @@ public class MainTabsTest {
 		AppDriver.startServer();
 	}
 
-	public static MainActivity parent(String userName) {
+	static MainActivity parent(String userName) {
 		AppDriver.register(userName, "王芳", "女", "家长", "13800000000");
 		return AppDriver.login(userName, "123456");
 	}
 
 	/** A student in a new class, made as ManageStudentActivity sends it for the logged-in parent. */
-	public static PSTStudent createStudent(String userName, String trueName, String className) {
+	static PSTStudent createStudent(String userName, String trueName, String className) {
 		AODeliver request = new AODeliver();
 		request.setID(PSTApplication.User.getID());
 		request.AddInteger(110108);
@@ -132,7 +151,7 @@ public class MainTabsTest {
 	}
 
 	/** AppDriver.tab, with the parent that getParent() answers (Robolectric's shadow keeps its own). */
-	public static Activity tab(MainActivity main, String tag) throws Exception {
+	static Activity tab(MainActivity main, String tag) throws Exception {
 		Activity tab = AppDriver.tab(main, main.tabHost, tag);
 		shadowOf(tab).setParent(main);
 		return tab;
@@ -146,7 +165,7 @@ public class MainTabsTest {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
-	public static AlertDialog waitForDialog(String text) {
+	static AlertDialog waitForDialog(String text) {
 		AppDriver.waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing() && AppDriver.text(ShadowDialog.getLatestDialog()).contains(text));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -206,6 +225,9 @@ public class MainTabsTest {
 
 		tab.findViewById(R.id.imageButtonRecommendCheckAll).performClick();
 		clickRow(list, 1);
+		// SmsManager keeps the instance made at its first use, maybe under another test class's shadows
+		ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
+				SmsManager.getSmsManagerForSubscriptionId(Integer.MAX_VALUE));
 		Sms.Sent.clear();
 		int notifications = PSTApplication.User.getNotifications().size();
 		tab.findViewById(R.id.buttonRecommendDo).performClick();
@@ -307,5 +329,119 @@ public class MainTabsTest {
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(map.stuinfoOverlay.IsEmpty());
 		assertEquals(1, map.overItem.size());
+	}
+
+	static void click(PreferenceActivity screen, String key) {
+		screen.findPreference(key).performClick(screen.getPreferenceScreen());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void type(UserInfoActivity info, String key, String text) {
+		click(info, key);
+		EditTextPreference field = (EditTextPreference) info.findPreference(key);
+		field.getEditText().setText(text);
+		((AlertDialog) field.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void choose(PreferenceActivity screen, String key, int item) {
+		click(screen, key);
+		AlertDialog dialog = (AlertDialog) ((ListPreference) screen.findPreference(key)).getDialog();
+		dialog.getListView().performItemClick(null, item, item);
+		// ListPreference dismisses by posting to the dialog's decor view, which runs its posts only
+		// once attached: here it is not, so dismiss as that post would
+		dialog.dismiss();
+		idle();
+	}
+
+	@Test
+	public void personalDetailsAndPhotoChangeOnTheServer() throws Exception {
+		String userName = AppDriver.unique("me");
+		MainActivity main = parent(userName);
+		PreferenceActivity options = (PreferenceActivity) tab(main, "设置");
+		click(options, "ViewUserInfo");
+		UserInfoActivity info = AppDriver.next(options, UserInfoActivity.class);
+		type(info, "Name", "王丽");
+		choose(info, "Sex", 1);
+		type(info, "PhoneNum", "13912345678");
+		type(info, "Email", "wl@example.com");
+		assertEquals("姓名：王丽", info.findPreference("Name").getTitle());
+		assertEquals("女", info.findPreference("Sex").getSummary());
+
+		click(info, "UserName");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+
+		PSTPerson onServer = (PSTPerson) AOFactory.CreateEmptyAO(PSTApplication.User.GetAOID(), PSTApplication.User.getID());
+		ServerCommunicate.RequestObject(onServer);
+		assertEquals("王丽 女 13912345678 wl@example.com", onServer.getName() + " " + onServer.getSex() + " "
+				+ onServer.getPhoneNum() + " " + onServer.getEmail());
+		assertEquals(64, ((Bitmap) onServer.getIcon().GetBitmap(0, 0)).getWidth());
+
+		click(info, "Password");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextPassword)).setText("654321");
+		((EditText) dialog.findViewById(R.id.editTextPasswordAgain)).setText("654321");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf(info).clearNextStartedActivities();
+		AppDriver.login(userName, "654321");
+	}
+
+	@Test
+	public void settingsOfParentsAndStudentsUpdateCheckContactFeedbackAndListFontSize() throws Exception {
+		String userName = AppDriver.unique("opt");
+		parent(userName);
+		String kid = AppDriver.unique("kid");
+		createStudent(kid, "王小明", "一班");
+		MainActivity main = AppDriver.login(userName, "123456");
+		PreferenceActivity options = (PreferenceActivity) tab(main, "设置");
+		click(options, "ManageStudent");
+		assertEquals(ManageStudentActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+
+		click(options, "软件更新");
+		waitForDialog("发现新版本1.1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("http://127.0.0.1/pst.apk", shadowOf(options).getNextStartedActivity().getDataString());
+		PackageInfo installed = shadowOf(options.getPackageManager()).getInternalMutablePackageInfo(options.getPackageName());
+		installed.versionCode = 2;
+		installed.setLongVersionCode(2);
+		click(options, "软件更新");
+		waitForDialog("当前已是最新版本！");
+
+		click(options, "联系我们");
+		Intent browser = shadowOf(options).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http", browser.getAction() + " " + browser.getData().getScheme());
+
+		// offline, a feedback that is sent says the network is down
+		AppDriver.setOnline(false);
+		int toasts = ShadowToast.shownToastCount();
+		click(options, "用户反馈");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		click(options, "用户反馈");
+		AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(feedback).getView()).setText("很好用");
+		feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.waitForToast("网络异常，请连接网络！");
+		AppDriver.setOnline(true);
+
+		choose(options, "FontSize", 0);
+		ListView list = tab(main, "通知").findViewById(android.R.id.list);
+		AppDriver.waitFor("the notification", () -> list.getAdapter().getCount() == 1);
+		TextView content = list.getAdapter().getView(0, null, list).findViewById(android.R.id.content);
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, options.getResources().getDisplayMetrics()),
+				content.getTextSize(), 0.01);
+
+		main = AppDriver.login(kid, "123456");
+		assertNull(((PreferenceActivity) tab(main, "设置")).findPreference("ManageStudent"));
 	}
 }
