@@ -91,6 +91,7 @@ public class MainTabsTest {
 		protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts, ArrayList<PendingIntent> sent,
 				ArrayList<PendingIntent> delivered) {
 			Sent.add(to + ":" + String.join("", parts));
+			super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
 		}
 
 		/** No SMS service under Robolectric: one part per message. */
