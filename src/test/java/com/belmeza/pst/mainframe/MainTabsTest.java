@@ -151,11 +151,8 @@ public class MainTabsTest {
 		return student;
 	}
 
-	/** AppDriver.tab, with the parent that getParent() answers (Robolectric's shadow keeps its own). */
 	static Activity tab(MainActivity main, String tag) throws Exception {
-		Activity tab = AppDriver.tab(main, main.tabHost, tag);
-		shadowOf(tab).setParent(main);
-		return tab;
+		return AppDriver.tab(main, main.tabHost, tag);
 	}
 
 	static String row(ListView list, int i) {
@@ -254,10 +251,7 @@ public class MainTabsTest {
 	@Test
 	public void forumTabPostsOpensAPostAndReplies() throws Exception {
 		MainActivity main = parent(AppDriver.unique("forum"));
-		// the 交流 tab (issue 4 adds it); until then ForumActivity is built as MainActivity's child here
-		Activity forum = shadowOf(main.tabHost).getSpecByTag("交流") != null ? tab(main, "交流")
-				: Robolectric.buildActivity(ForumActivity.class).setup().get();
-		shadowOf(forum).setParent(main);
+		Activity forum = tab(main, "交流");
 		ListView list = forum.findViewById(android.R.id.list);
 		((ViewGroup) forum.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
 		AlertDialog dialog = waitForDialog("写新帖");
