@@ -50,7 +50,7 @@ public class LocationActivity extends MapActivity {
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (!stuinfoOverlay.IsEmpty()) {
-					if ((event.getDownTime() - time) < 500) {
+					if ((event.getEventTime() - time) < 500) {
 						overItem.Infoclear();
 						mapView.invalidate();
 						return true;

@@ -321,6 +321,10 @@ public class MainTabsTest {
 		assertFalse(map.stuinfoOverlay.IsEmpty());
 		assertEquals("王小明", map.stuinfoOverlay.Name);
 		assertEquals(0, map.overItem.size());
+		// a long press (a drag) keeps the card; only a short tap or back clears it
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(now + 1000, now + 1000, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(now + 1000, now + 1800, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(map.stuinfoOverlay.IsEmpty());
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(map.stuinfoOverlay.IsEmpty());
 		assertEquals(1, map.overItem.size());
