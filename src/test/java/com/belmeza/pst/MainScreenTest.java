@@ -18,11 +18,15 @@ import com.belmeza.baseobjects.AOList;
 import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.pst.mainframe.MainActivity;
 import com.belmeza.pst.options.ManageStudentActivity;
+import com.belmeza.pstobjects.PSTClass;
+import com.belmeza.pstobjects.PSTTeacher;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import org.bson.types.ObjectId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,13 +101,28 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** No request gives a teacher a class, so the teacher has the fixed tabs only. */
+	/**
+	 * No request gives a teacher a class: a new teacher has the fixed tabs only, and a teacher whose
+	 * cached object holds classes (offline, so it is not reloaded) gets a tab per class first.
+	 */
 	@Test
 	public void teacherTabsAndBackFromForumAndSettings() throws Exception {
 		String user = AppDriver.unique("teacher");
 		AppDriver.register(user, "周老师", "男", "老师", "");
 		MainActivity main = AppDriver.login(user, "123456");
 		assertEquals(FIXED_TABS, AppDriver.text(main.tabHost));
+		PSTTeacher teacher = (PSTTeacher) PSTApplication.User;
+		for (String name : new String[] { "一班", "二班" }) {
+			PSTClass aClass = new PSTClass(new ObjectId());
+			aClass.setName(name);
+			(name.equals("一班") ? teacher.getManagedClasses() : teacher.getTeachedClasses()).add(aClass);
+		}
+		AppDriver.setOnline(false);
+		MainActivity.setStudentChanged();
+		MainActivity classes = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+		AppDriver.waitFor("the class tabs", () -> shadowOf(classes.tabHost).getSpecByTag("设置") != null);
+		assertEquals("一班\n二班\n" + FIXED_TABS, AppDriver.text(classes.tabHost));
+		AppDriver.setOnline(true);
 		main.tabHost.setCurrentTabByTag("通知");
 		Activity forum = AppDriver.tab(main, main.tabHost, "交流");
 		((ViewGroup) forum.findViewById(R.id.LinearListHeadLeft)).getChildAt(0).performClick();
