@@ -49,6 +49,11 @@ public final class AppDriver {
 	 * pointing the app at it.
 	 */
 	public static synchronized void startServer() throws Exception {
+		// a progress thread of the previous test posts its dismiss to this test's handler: let it end and run
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("$ProgressBusinessThread"))
+				thread.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
 		setOnline(true);
 		if (System.getProperty("pst.server.port") != null)
 			return;
