@@ -7,16 +7,7 @@ public class BMapManager {
 	public BMapManager(Context context) {
 	}
 
-	/** listener: may be null; not used. */
-	public boolean init(String key, Object listener) {
-		return true;
-	}
-
 	public boolean start() {
-		return true;
-	}
-
-	public boolean stop() {
 		return true;
 	}
 }

@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity {
 		form.addView(mViewPassword);
 		mEditTrueName = addEdit(form, "真实姓名", InputType.TYPE_CLASS_TEXT);
 		mGroupSex = addChoices(form, "男", "女");
-		mGroupRole = addChoices(form, "家长", "学生", "老师");
+		mGroupRole = addChoices(form, "家长", "老师");
 		mEditPhoneNum = addEdit(form, "手机号码（可不填）", InputType.TYPE_CLASS_PHONE);
 		mButtonRegister = new Button(this);
 		mButtonRegister.setText("注册");

@@ -95,7 +95,10 @@ public final class AppDriver {
 		return prefix + Long.toString(System.nanoTime(), 36);
 	}
 
-	/** Registers an account on the stub server as RegisterActivity sends it. */
+	/**
+	 * Registers an account on the stub server in RegisterActivity's request form; a 学生 account so made
+	 * stands for one that a parent created (the register screen offers 家长 and 老师 only).
+	 */
 	public static void register(String userName, String trueName, String sex, String role, String phone) {
 		AODeliver request = new AODeliver();
 		request.AddName(userName);

@@ -32,6 +32,8 @@ public class LoginTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.mButtonRegister.performClick();
 		RegisterActivity register = AppDriver.next(login, RegisterActivity.class);
+		// students get their accounts from a parent, with their class
+		assertEquals("家长\n老师\n", AppDriver.text(register.mGroupRole));
 		String userName = AppDriver.unique("parent");
 		register.mEditUserName.setText(userName);
 		register.mEditTrueName.setText("王芳");

@@ -70,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -248,11 +249,20 @@ public class MainTabsTest {
 		assertEquals(notifications + 1, PSTApplication.User.getNotifications().size());
 	}
 
+	/** Saves the screen and checks that the word at the head of its list shows whole. */
+	static void headWordWhole(Activity activity, String name) throws Exception {
+		AppDriver.screenshot(activity, name);
+		TextView word = (TextView) ((ViewGroup) activity.findViewById(R.id.linearLayoutListCategory)).getChildAt(0);
+		assertTrue(word.getText() + " cut off", word.getHeight() >= word.getLineHeight() + word.getPaddingTop() + word.getPaddingBottom());
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void forumTabPostsOpensAPostAndReplies() throws Exception {
 		MainActivity main = parent(AppDriver.unique("forum"));
 		Activity forum = tab(main, "交流");
 		ListView list = forum.findViewById(android.R.id.list);
+		headWordWhole(forum, "forum");
 		((ViewGroup) forum.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
 		AlertDialog dialog = waitForDialog("写新帖");
 		((EditText) shadowOf(dialog).getView()).setText("周末一起去图书馆吗？");
@@ -264,6 +274,7 @@ public class MainTabsTest {
 		ShowPostActivity post = AppDriver.next(forum, ShowPostActivity.class);
 		ListView posts = post.findViewById(android.R.id.list);
 		assertEquals(1, posts.getAdapter().getCount());
+		headWordWhole(post, "post");
 		((ViewGroup) post.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
 		dialog = waitForDialog("写跟帖");
 		((EditText) shadowOf(dialog).getView()).setText("好啊，十点见");
