@@ -25,7 +25,7 @@ public class PSTGrade extends AutomaticObject {
 	}
 
     @Transport
-    protected AOList Classes;
+    protected AOList Classes = new AOList();
     public AOList getClasses(){
         return this.Classes;
     }

@@ -264,8 +264,8 @@ public  class  PSTPlan  extends AutomaticObject  {
     	HashMap<Integer, Date> result = new HashMap<Integer, Date>();
     	// With more numbers than dates, several numbers share a date: 5 numbers over 2 dates gives
     	// ratio 0.4, so indexes 0,0,0,1,1. Otherwise some numbers repeat across dates and, as map
-    	// keys, only the last date kept for each survives.
-    	if(numbers.size()>=dates.size()){
+    	// keys, only the last date kept for each survives. No dates at all give an empty map.
+    	if(numbers.size()>=dates.size() && dates.size()>0){
 			float dayCount = (float)dates.size()/numbers.size();
 	    	for(int i=0; i<numbers.size(); i++){
 	    		float count = i*dayCount;
@@ -273,8 +273,6 @@ public  class  PSTPlan  extends AutomaticObject  {
 	    	}
     	}
     	else{
-			// Empty dates with empty numbers returns an empty map; empty dates with numbers
-			// present fails on index 0.
 			float numCount = (float)numbers.size()/dates.size();
 	    	for(int i=0; i<dates.size(); i++){
 	    		float count = i*numCount;
@@ -286,7 +284,7 @@ public  class  PSTPlan  extends AutomaticObject  {
 	
 	public HashMap<Integer, Date> calcuRemain(Date today){
 		if(SelfCheckDates == null)
-			SelfCheckDates = new ArrayList<Date>();
+			SelfCheckDates = getSelfCheckDates();
 		ArrayList<Integer>  uncheckNumber = new ArrayList<Integer>();
 		for(int i=0; i<ContentNumbers.size();i++){
 			Date selfCheckDate = SelfCheckDates.get(i);

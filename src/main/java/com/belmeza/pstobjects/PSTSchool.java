@@ -18,7 +18,7 @@ public class PSTSchool  extends AutomaticObject {
 	private int AreaID;
 	
 	@Transport
-	protected AOList Grades;
+	protected AOList Grades = new AOList();
 		
 	public PSTSchool() {
 	}

@@ -426,6 +426,8 @@ public class StudentPhoneTest {
 			classes[i] = new PSTClass(new ObjectId());
 			classes[i].setName("一班");
 			classes[i].setGrade(grade);
+			grade.getClasses().add(classes[i]);
+			grade.getSchool().getGrades().add(grade);
 			student.getClasses().add(classes[i]);
 			AOFactory.Finder.JoinCache(classes[i]);
 		}

@@ -126,7 +126,7 @@ public class PlanCheckActivity extends PrefWizardActivity {
 								"已于" + DateFunctions.CHSDateMinuteFormatter.format(checkDate) + "检查确认";
 					}
 				}
-				else if (originDate.equals(remainDate)) {
+				else if (remainDate == null || originDate.equals(remainDate)) {
 						summary = "计划于" + DateFunctions.CHSDateFormatter.format(originDate)
 								+ "完成";
 				} else {

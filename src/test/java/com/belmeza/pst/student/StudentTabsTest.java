@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.baseobjects.AOFactory;
 import com.belmeza.baseobjects.AOList;
+import com.belmeza.baseview.DateFunctions;
 import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.baseview.WidgetFunctions;
 import com.belmeza.pst.AppDriver;
@@ -34,6 +35,7 @@ import com.belmeza.pst.PSTService;
 import com.belmeza.pst.R;
 import com.belmeza.pst.mainframe.MainActivity;
 import com.belmeza.pstobjects.PSTClass;
+import com.belmeza.pstobjects.PSTPlan;
 import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
@@ -403,5 +405,28 @@ public class StudentTabsTest {
 		assertTrue(rows(list(encourages)), rows(list(encourages)).contains("爸爸李强说： 字要写工整"));
 		OverviewActivity overview = tab(student, "概况");
 		assertEquals(3f, ((RatingBar) overview.findViewById(R.id.ratingBarOverview)).getRating(), 0.01f);
+	}
+
+	@Test
+	public void planPastItsDaysStillOpensForChecking() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		Date yesterday = DateFunctions.GetPureDate(day.getTime()), tomorrow = new Date(yesterday.getTime() + 2 * 86400000L);
+		PSTPlan fresh = new PSTPlan(new ObjectId()); // its self-check dates never stored
+		fresh.getContentNumbers().add(1);
+		fresh.getPlanDates().add(yesterday);
+		fresh.getPlanDates().add(tomorrow);
+		assertEquals(tomorrow, fresh.calcuRemain(new Date()).get(1));
+
+		AODeliver plan = new AODeliver();
+		plan.setID(createStudent().getID());
+		plan.AddName("数学");
+		plan.AddName("口算");
+		plan.AddName("页");
+		plan.AddDate(yesterday);
+		plan.AddInteger(1);
+		assertTrue(GeneralApplication.Request("CreatePlan", plan, new AOList()));
+		PlanCheckActivity check = openCheck(studentTab(AppDriver.login(mStudent, "123456"), "李明"));
+		assertEquals("计划于" + DateFunctions.CHSDateFormatter.format(yesterday) + "完成", check.findPreference("1").getSummary().toString());
 	}
 }
