@@ -23,7 +23,7 @@ import com.belmeza.pst.R;
 
 import java.io.File;
 import java.util.Queue;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bson.types.ObjectId;
 
@@ -37,7 +37,7 @@ public class GeneralApplication extends Application
 	public static Animation AnimationNextIn = null;
 	public static Animation AnimationNextOut = null;
 	protected static final MapOfAOMaps CachedObjects = new MapOfAOMaps();
-	public static final Queue<AutomaticObject> AORequestQueue = new ArrayBlockingQueue<AutomaticObject>(1024);
+	public static final Queue<AutomaticObject> AORequestQueue = new LinkedBlockingQueue<AutomaticObject>();
 	protected static final GeneralRequestThread RequestThread = new GeneralRequestThread();
 	
 	// 供全局访问的应用上下文
@@ -103,7 +103,8 @@ public class GeneralApplication extends Application
 		Notification notification = new Notification( R.drawable.ic_launcher, ticker, System.currentTimeMillis());
         notification.defaults |= Notification.DEFAULT_ALL;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        PendingIntent pendingIntent = PendingIntent.getActivity(contextInstance, 0, null, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(contextInstance, 0,
+        		contextInstance.getPackageManager().getLaunchIntentForPackage(contextInstance.getPackageName()), 0);
 
         notification.setLatestEventInfo(contextInstance, title, message, pendingIntent);
         notificationManager.notify(0, notification);

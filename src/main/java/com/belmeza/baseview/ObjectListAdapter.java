@@ -39,6 +39,7 @@ public class ObjectListAdapter extends BaseAdapter
 	private List<?> mBindingList;
 	private List<?> mCurrentList;
 	private View mAllView;
+	private boolean mDoFilter = true;
 	
 	public ObjectListAdapter(Context context, List<?> collection)
 	{
@@ -72,9 +73,9 @@ public class ObjectListAdapter extends BaseAdapter
 	public void setCurrentCategory(String newCategory)
 	{
 		View categoryView = mCategoryMap.get(newCategory);
-		// Unknown categories fall back to "All", which must already exist in the map, or this line
-		// throws.
-		if(categoryView == null)
+		// Unknown categories, and ones left with no items by the last filter pass, fall back to
+		// "All", which must already exist in the map, or this line throws.
+		if(categoryView == null || categoryView.getTag() == null)
 		{
 			mCurrentCategory = CATEGORY_ALL;
 			mCurrentList = (List<?>)mCategoryMap.get(CATEGORY_ALL).getTag();
@@ -171,7 +172,6 @@ public class ObjectListAdapter extends BaseAdapter
 				// not re-added to the container.
 				for(Map.Entry<String, View> entry : mCategoryMap.entrySet())
 					entry.getValue().setTag(null);
-				boolean doFilter = true;
 				mAllView = mCategoryMap.get(CATEGORY_ALL);
 				if(mAllView == null)
 				{
@@ -181,7 +181,7 @@ public class ObjectListAdapter extends BaseAdapter
 						// When the filter supplies no "All" view, a placeholder is used and no
 						// per-category grouping is done.
 						mAllView = new TextView(mContext);
-						doFilter = false;
+						mDoFilter = false;
 					}
 					mAllView.setSelected(true);
 					mAllView.setOnClickListener(mCategoryClicker);
@@ -191,7 +191,7 @@ public class ObjectListAdapter extends BaseAdapter
 				ViewGroup categoryContainer = mCategoryFilter.getCategoryContainer();
 				categoryContainer.removeAllViews();
 				categoryContainer.addView(mAllView);
-				if(doFilter)
+				if(mDoFilter)
 					for(Object data : mBindingList)
 					{
 						String category = mCategoryFilter.getCategory(data);

@@ -10,7 +10,7 @@ import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.pst.R;
 
 /**
- * View holding two password fields that are prefilled with matching text.
+ * View holding a password field and its repeat; the user types both.
  */
 public class ViewPassword  extends FrameLayout{
 	EditText m_EditPassword;
@@ -22,9 +22,7 @@ public class ViewPassword  extends FrameLayout{
 		addView(rl);
 		
 		m_EditPassword = (EditText)findViewById(R.id.editTextPassword);
-		m_EditPassword.setText("123456");
 		m_EditPasswordAgain = (EditText)findViewById(R.id.editTextPasswordAgain);
-		m_EditPasswordAgain.setText("123456");
 	}
     
 	public ViewPassword(Context context, AttributeSet attrs)  {	    
@@ -34,9 +32,7 @@ public class ViewPassword  extends FrameLayout{
 		addView(rl);
 		
 		m_EditPassword = (EditText)findViewById(R.id.editTextPassword);
-		m_EditPassword.setText("123456");
 		m_EditPasswordAgain = (EditText)findViewById(R.id.editTextPasswordAgain);
-		m_EditPasswordAgain.setText("123456");
 	}
 	
 	public String getPassword(){

@@ -110,18 +110,27 @@ public class WidgetFunctions
 			"看看亲人们鼓励你的话，好好努力学习吧~"};
 	
 	/**
-	 * Runs on the handler thread after the business thread finishes. It clears the shared field so
+	 * Runs on the handler thread after the business thread finishes. It dismisses that business's
+	 * own dialog, and clears the shared field when no later dialog has replaced it, so
 	 * ProgressDialogChanger stops rescheduling and the next ShowProgress starts from null.
 	 */
-	private static Runnable dismissProgressDialog = new Runnable()
+	private static class ProgressDialogDismisser implements Runnable
 	{
+		public ProgressDialogDismisser(ProgressDialog dialog)
+		{
+			mDialog = dialog;
+		}
+
+		ProgressDialog mDialog;
+
 		@Override
 		public void run()
 		{
-			progressDialog.dismiss();
-			progressDialog = null;
+			mDialog.dismiss();
+			if (progressDialog == mDialog)
+				progressDialog = null;
 		}
-	};
+	}
 
 	/**
 	 * 循环等待直到{@link GeneralApplication#AORequestQueue}队列为空
@@ -408,8 +417,9 @@ public class WidgetFunctions
 		pw.setOutsideTouchable(true);
 		// A non-null background is set so that outside touches can dismiss the popup.
 		pw.setBackgroundDrawable(new ColorDrawable(0));
-		pw.setAnimationStyle(android.R.anim.accelerate_decelerate_interpolator);
-		// The popup is anchored to its own ImageView and centered on the screen.
+		pw.setAnimationStyle(android.R.style.Animation_Dialog);
+		// The popup is anchored to its own ImageView and centered on the screen; as a sub-window of
+		// the activity's window manager it takes the activity window's token.
 		pw.showAtLocation(iv, Gravity.CENTER, 0, 0);
 	}
 
@@ -607,6 +617,9 @@ public class WidgetFunctions
 					GeneralApplication.getContextInstance().getSystemService(
 							Context.TELEPHONY_SERVICE);
 			mPhoneNum = phoneMgr.getLine1Number();
+			// A SIM without a stored line number gives null, which is not cached.
+			if (mPhoneNum == null)
+				return null;
 			// The prefixes are stripped one after another. A number starting with "86" loses only
 			// that prefix, while "+86" and "0086" do not start with "86" and reach their own
 			// checks. The result is cached after the first call.
@@ -678,7 +691,8 @@ public class WidgetFunctions
 			SpannableStringBuilder message = new SpannableStringBuilder();
 			message.append(makeColorString(progressDialogMessage+"\n",Color.LTGRAY));
 			message.append(makeColorString(tipIndex < Tips.length ? Tips[tipIndex] : ChildTips[tipIndex - Tips.length],Color.WHITE));
-			// The application context is used here, not an Activity.
+			// The context instance is MainActivity while it lives (it sets itself in onCreate), so
+			// the dialog has a window to show in.
 			progressDialog = ProgressDialog.show(GeneralApplication.getContextInstance(), 
 					"请稍候...", message, true, false);
 			ProgressBusinessThread thread = new ProgressBusinessThread(mBusiness, mAfterBusiness);
@@ -710,10 +724,13 @@ public class WidgetFunctions
 		{
 			mBusiness = business;
 			mAfterBusiness = afterBusiness;
+			mDialog = progressDialog;
 		}
 
 		Runnable mBusiness;
 		Runnable mAfterBusiness;
+		// The dialog shown for this business; a later ShowProgress replaces the shared field.
+		ProgressDialog mDialog;
 
 		@Override
 		public void run()
@@ -724,7 +741,7 @@ public class WidgetFunctions
 			// still showing.
 			if (mAfterBusiness != null)
 				GeneralApplication.Handler.post(mAfterBusiness);
-			GeneralApplication.Handler.post(dismissProgressDialog);
+			GeneralApplication.Handler.post(new ProgressDialogDismisser(mDialog));
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 
 import com.belmeza.pst.AppDriver;
 import com.belmeza.pst.R;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,5 +222,51 @@ public class BaseViewTest {
 		pd.setProgress(50);
 		pd.draw(new Canvas(b));
 		assertEquals(0xFF00FF00, b.getPixel(199, 5));
+	}
+
+	@Test
+	public void progressWindowsEachCloseWithTheirBusiness() {
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		Dialog[] dialogs = new Dialog[2];
+		for (CountDownLatch latch : Arrays.asList(first, second)) {
+			WidgetFunctions.ShowProgress("请稍候", () -> {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+				}
+			}, null);
+			idle();
+			dialogs[latch == first ? 0 : 1] = ShadowDialog.getLatestDialog();
+		}
+		first.countDown();
+		AppDriver.waitFor("the first closed", () -> !dialogs[0].isShowing());
+		assertTrue(dialogs[1].isShowing());
+		second.countDown();
+		AppDriver.waitFor("the second closed", () -> !dialogs[1].isShowing());
+		assertNull(WidgetFunctions.GetPhoneNum()); // a SIM without a stored number
+	}
+
+	@Test
+	public void categoryLeftEmptyFallsBackToAll() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout categories = new LinearLayout(a);
+		ListView list = new ListView(a);
+		a.setContentView(list);
+		ObjectListAdapter adapter = new ObjectListAdapter(a, null);
+		adapter.setCategoryFilter(new ObjectListAdapter.CategoryFilter() {
+			public ViewGroup getCategoryContainer() { return categories; }
+			public String getCategory(Object data) { return data.toString().substring(0, 1); }
+			public View getCategoryView(String category) { return WidgetFunctions.CreateCategoryView(a, category); }
+		});
+		list.setAdapter(adapter);
+		adapter.setObjects(Arrays.asList("数1", "语1"));
+		idle();
+		adapter.setCurrentCategory("数");
+		idle();
+		assertEquals(1, list.getCount());
+		adapter.setObjects(Arrays.asList("语1", "语2"));
+		idle();
+		assertEquals("全部", adapter.getCurrentCategory());
+		assertEquals(2, list.getCount());
 	}
 }

@@ -56,6 +56,9 @@ public class AccountTest {
 		register.mEditUserName.setText(taken);
 		EditText password = register.findViewById(R.id.editTextPassword);
 		EditText again = register.findViewById(R.id.editTextPasswordAgain);
+		register.mButtonRegister.performClick();
+		assertEquals("密码不能为空！", password.getError().toString()); // no password is typed in for the user
+		password.setText("123456");
 		again.setText("654321");
 		register.mButtonRegister.performClick();
 		assertEquals("两次输入的密码不同，请重新输入！", password.getError().toString());

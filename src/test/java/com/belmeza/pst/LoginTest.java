@@ -36,6 +36,8 @@ public class LoginTest {
 		assertEquals("家长\n老师\n", AppDriver.text(register.mGroupRole));
 		String userName = AppDriver.unique("parent");
 		register.mEditUserName.setText(userName);
+		((EditText) register.findViewById(R.id.editTextPassword)).setText("123456");
+		((EditText) register.findViewById(R.id.editTextPasswordAgain)).setText("123456");
 		register.mEditTrueName.setText("王芳");
 		((RadioButton) register.mGroupSex.getChildAt(1)).setChecked(true);
 		((RadioButton) register.mGroupRole.getChildAt(0)).setChecked(true);

@@ -294,6 +294,8 @@ public class StudentPhoneTest {
 		fire(CHECK);
 		AppDriver.waitFor("the notification", () -> notified() != null);
 		assertTrue(notified(), notified().contains("已经为" + studentName + "创建了学生账号"));
+		Intent open = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName()); // a tap opens the app
 		notifications().cancelAll();
 		fire(DISTANCE);
 		AppDriver.waitFor("the distance warning", () -> notified() != null);
