@@ -210,8 +210,9 @@ public class Relationship {
 
 	/**
 	 * Builds the relationship seen from the other end. The path is walked backward and each step
-	 * inverted, and MaleSex picks the gender for parent and child steps. Example: Son {1} with
-	 * MaleSex true gives Father {3}.
+	 * inverted; a parent, child or sibling step takes the gender of the person it starts from: the
+	 * caller (MaleSex) for the first step, else the person the step before reached. Example: Son
+	 * {1} with MaleSex true gives Father {3}; DaughterSon {2,1} gives MotherFather {4,3}.
 	 */
 	public Relationship Mirror(boolean MaleSex) {
 		Relationship NewRelationship = new Relationship();
@@ -219,32 +220,33 @@ public class Relationship {
 			// Friend, colleague and classmate steps add nothing, so those links vanish from the
 			// mirrored path.
 			for (int i = m_Count - 1; i >= 0; i--) {
+				boolean Male = i > 0 ? IsMale(m_Relationship[i - 1], MaleSex) : MaleSex;
 				switch (m_Relationship[i]) {
 				case SonByte:
 				case DaughterByte:
-					if (MaleSex)
+					if (Male)
 						NewRelationship.AddRelationship(FatherByte);
 					else
 						NewRelationship.AddRelationship(MotherByte);
 					break;
 				case FatherByte:
 				case MotherByte:
-					if (MaleSex)
+					if (Male)
 						NewRelationship.AddRelationship(SonByte);
 					else
 						NewRelationship.AddRelationship(DaughterByte);
 					break;
 				case BigBrotherByte:
-					NewRelationship.AddRelationship(LitBrotherByte);
+					NewRelationship.AddRelationship(Male ? LitBrotherByte : LitSisterByte);
 					break;
 				case LitBrotherByte:
-					NewRelationship.AddRelationship(BigBrotherByte);
+					NewRelationship.AddRelationship(Male ? BigBrotherByte : BigSisterByte);
 					break;
 				case BigSisterByte:
-					NewRelationship.AddRelationship(LitSisterByte);
+					NewRelationship.AddRelationship(Male ? LitBrotherByte : LitSisterByte);
 					break;
 				case LitSisterByte:
-					NewRelationship.AddRelationship(BigSisterByte);
+					NewRelationship.AddRelationship(Male ? BigBrotherByte : BigSisterByte);
 					break;
 				case WifeByte:
 					NewRelationship.AddRelationship(HusbandByte);
@@ -266,6 +268,20 @@ public class Relationship {
 		} catch (Exception e) {
 		}
 		return NewRelationship;
+	}
+
+	/**
+	 * Whether the person a step reaches is male; a friend, colleague or classmate step does not say,
+	 * and Default is kept.
+	 */
+	private static boolean IsMale(byte r, boolean Default) {
+		switch (r) {
+		case SonByte: case FatherByte: case BigBrotherByte: case LitBrotherByte: case HusbandByte:
+			return true;
+		case DaughterByte: case MotherByte: case BigSisterByte: case LitSisterByte: case WifeByte:
+			return false;
+		}
+		return Default;
 	}
 
 	public String toString() {

@@ -43,4 +43,12 @@ public class RelationshipTest {
 		assertEquals("外孙女", Relationship.MotherMother.Mirror(false).toString());
 		assertEquals("丈夫的父亲", Relationship.SonWife.Mirror(true).toString());
 	}
+
+	@Test
+	public void mirrorTakesEachStepsGenderFromThePersonItStartsFrom() {
+		assertEquals("外公", Relationship.DaughterSon.Mirror(true).toString());
+		assertEquals("奶奶", Relationship.SonSon.Mirror(false).toString());
+		assertEquals("外甥", Relationship.MotherBigBrother.Mirror(true).toString());
+		assertEquals("妹妹", Relationship.BigBrother.Mirror(false).toString());
+	}
 }
