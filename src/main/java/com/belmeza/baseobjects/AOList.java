@@ -85,10 +85,10 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 		default:
 			break;
 		}
-		// After sorting, mTimeLast is taken from the first element. With UpdateTimeComparator that
-		// is the newest one. An empty list gets the current time.
+		// After sorting, mTimeLast is the newest element's time, whichever order the sort left (the
+		// UpdateTimeComparator puts the newest first). An empty list gets the current time.
 		if(size() > 0)
-			mTimeLast = get(0).getUpdateTime();
+			mTimeLast = Collections.min(this, AutomaticObject.UpdateTimeComparator).getUpdateTime();
 		else
 			mTimeLast = new Date();
 	}

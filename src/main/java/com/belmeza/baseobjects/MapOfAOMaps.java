@@ -10,12 +10,14 @@ public class MapOfAOMaps extends HashMap<Short, AOMap> {
 	private static final long serialVersionUID = 6892141457529411740L;
 
 	/**
-	 * Loading fills a local list and does not add its objects to this map.
+	 * Loading fills a local list, then adds its objects to this map.
 	 */
 	public void LoadFile(File headerFile, File entityFile) throws Exception {
 		AOList AllObjects = new AOList();
 		AllObjects.LoadHeaderFile(headerFile);
 		AllObjects.LoadEntityFile(entityFile);
+		for (AutomaticObject ao : AllObjects)
+			AddAO(ao);
 	}
 
 	public void SaveFile(File headerFile, File entityFile) throws Exception {

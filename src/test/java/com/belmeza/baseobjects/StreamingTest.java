@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,5 +201,24 @@ public class StreamingTest {
 			fail("bad check mark read");
 		} catch (Exception e) {
 		}
+	}
+
+	@Test
+	public void savedCacheLoadsBackAndAListFromItKeepsTheNewestTime() throws Exception {
+		Other old = new Other(), young = new Other();
+		old.setID(new ObjectId(new Date(1000000000000L)));
+		old.setName("a");
+		young.setID(new ObjectId(new Date(1700000000000L)));
+		young.setName("b");
+		MapOfAOMaps saved = new MapOfAOMaps();
+		saved.AddAO(old); saved.AddAO(young);
+		assertEquals(young.getUpdateTime(), new AOList(saved.get(old.GetAOID()), AutomaticObject.SortType.Name).getTimeLast());
+
+		File header = File.createTempFile("cache", ".header"), entity = File.createTempFile("cache", ".entity");
+		header.deleteOnExit(); entity.deleteOnExit();
+		saved.SaveFile(header, entity);
+		MapOfAOMaps loaded = new MapOfAOMaps();
+		loaded.LoadFile(header, entity);
+		assertEquals("b", loaded.FindObject(young.GetAOID(), young.getID()).getName());
 	}
 }
