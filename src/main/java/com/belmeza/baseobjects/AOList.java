@@ -126,24 +126,30 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 	protected final void LoadHeaderFile(File headerFile) throws Exception {
 		FileInputStream fis = new FileInputStream(headerFile);
 		DataInputStream dis = new DataInputStream(fis);
-		ReadToCheck(dis);
-		int Count = dis.readInt();
-		for (int i = 0; i < Count; i++) {
-			AutomaticObject ao = AOFactory.CreateEmptyAO(dis);
-			// Each object is joined to the cache before the entity file is read, so ReadEntity
-			// finds the same instance.
-			AOFactory.Finder.JoinCache(ao);
-			add(ao);
+		try {
+			ReadToCheck(dis);
+			int Count = dis.readInt();
+			for (int i = 0; i < Count; i++) {
+				AutomaticObject ao = AOFactory.CreateEmptyAO(dis);
+				// Each object is joined to the cache before the entity file is read, so ReadEntity
+				// finds the same instance.
+				AOFactory.Finder.JoinCache(ao);
+				add(ao);
+			}
+		} finally {
+			dis.close();
+			fis.close();
 		}
-		dis.close();
-		fis.close();
 	}
 	protected final void SaveHeaderFile(File FileName) throws Exception {
 		FileOutputStream fos = new FileOutputStream(FileName);
 		DataOutputStream dos = new DataOutputStream(fos);
-		WriteHeader(dos);
-		dos.close();
-		fos.close();
+		try {
+			WriteHeader(dos);
+		} finally {
+			dos.close();
+			fos.close();
+		}
 	}
 	
 	public final void ReadHeader(DataInputStream dis) throws Exception {
@@ -165,17 +171,23 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 	public final void LoadEntityFile(File entityFile) throws Exception {
 		FileInputStream fis = new FileInputStream(entityFile);
 		DataInputStream dis = new DataInputStream(fis);
-		ReadEntity(dis);
-		dis.close();
-		fis.close();		
+		try {
+			ReadEntity(dis);
+		} finally {
+			dis.close();
+			fis.close();
+		}
 	}
 	
 	public final void SaveEntityFile(File entityFile) throws Exception {
 		FileOutputStream fos = new FileOutputStream(entityFile);
 		DataOutputStream dos = new DataOutputStream(fos);
-		WriteEntity(dos);
-		dos.close();
-		fos.close();		
+		try {
+			WriteEntity(dos);
+		} finally {
+			dos.close();
+			fos.close();
+		}
 	}
 
 	@Override
