@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,9 +36,10 @@ public final class  ClassStreamer
         return	EntitySize;
     }
 
+    //	A count of 0 takes the long form too (a short 0, then the int), as ReadCount reads a short 0 as that mark
     private	static		void WriteCount(DataOutputStream	dos,	int	EntitySize)	throws IOException
     {
-        if	(EntitySize	<	32767){
+        if	(EntitySize	>	0	&&	EntitySize	<	32767){
             dos.writeShort(EntitySize);
         }	else{
             dos.writeShort(0);
@@ -58,6 +60,17 @@ public final class  ClassStreamer
         byte ObjectMark	=	MapClassMark.get(TheClass);
         dos.writeByte(ObjectMark);
         return	Operator;
+    }
+
+    //	A wrapper-class array (Integer[] and the like) goes through its primitive array's operator: copied
+    //	element by element into an array of the other element class; one of that class comes back as it is
+    private	static	Object	ArrayOf(Class<?>	Component,	Object	TheArray)
+    {
+        if	(TheArray.getClass().getComponentType()	==	Component)	return	TheArray;
+        Object	Result	=	Array.newInstance(Component,	Array.getLength(TheArray));
+        for	(int	i	=	0; i < Array.getLength(Result); i++)
+            Array.set(Result,	i,	Array.get(TheArray,	i));
+        return	Result;
     }
 
     private	final	static	byte
@@ -266,14 +279,14 @@ public final class  ClassStreamer
         public	Object	Read(DataInputStream	dis)	throws	IOException
         {
             byte	ByteArray[]	=	new	byte[ReadCount(dis)];
-            dis.read(ByteArray);
+            dis.readFully(ByteArray);
             return	ByteArray;
         }
 
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            byte	ByteArray[]	=	(byte[])TheObject;
+            byte	ByteArray[]	=	(byte[])ArrayOf(byte.class,	TheObject);
             WriteCount(dos, ByteArray.length);
             dos.write(ByteArray);
         }
@@ -281,7 +294,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            byte	ByteArray[]	=	(byte[])TheObject;
+            byte	ByteArray[]	=	(byte[])ArrayOf(byte.class,	TheObject);
             return	ByteArray.length	<	1;
         }
     };
@@ -302,7 +315,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            boolean[]	BoolArray	=	(boolean[])TheObject;
+            boolean[]	BoolArray	=	(boolean[])ArrayOf(boolean.class,	TheObject);
             WriteCount(dos, BoolArray.length);
             for	(boolean	Value	:	BoolArray)
                 dos.writeBoolean(Value);
@@ -311,7 +324,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            boolean[]	BoolArray	=	(boolean[])TheObject;
+            boolean[]	BoolArray	=	(boolean[])ArrayOf(boolean.class,	TheObject);
             return	BoolArray.length < 1;
         }
     };
@@ -332,7 +345,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            short[]	ShortArray	=	(short[])TheObject;
+            short[]	ShortArray	=	(short[])ArrayOf(short.class,	TheObject);
             WriteCount(dos, ShortArray.length);
             for	(short	Value	:	ShortArray)
                 dos.writeShort(Value);
@@ -341,7 +354,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            short[]	ShortArray	=	(short[])TheObject;
+            short[]	ShortArray	=	(short[])ArrayOf(short.class,	TheObject);
             return	ShortArray.length < 1;
         }
     };
@@ -362,7 +375,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            char[]	CharArray	=	(char[])TheObject;
+            char[]	CharArray	=	(char[])ArrayOf(char.class,	TheObject);
             WriteCount(dos, CharArray.length);
             for	(char	Value	:	CharArray)
                 dos.writeChar(Value);
@@ -371,7 +384,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            char[]	CharArray	=	(char[])TheObject;
+            char[]	CharArray	=	(char[])ArrayOf(char.class,	TheObject);
             return	CharArray.length < 1;
         }
     };
@@ -392,7 +405,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            int[]	IntArray	=	(int[])TheObject;
+            int[]	IntArray	=	(int[])ArrayOf(int.class,	TheObject);
             WriteCount(dos, IntArray.length);
             for	(int	Value	:	IntArray)
                 dos.writeInt(Value);
@@ -401,7 +414,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            int[]	IntArray	=	(int[])TheObject;
+            int[]	IntArray	=	(int[])ArrayOf(int.class,	TheObject);
             return	IntArray.length < 1;
         }
     };
@@ -422,7 +435,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            float[]	FloatArray	=	(float[])TheObject;
+            float[]	FloatArray	=	(float[])ArrayOf(float.class,	TheObject);
             WriteCount(dos, FloatArray.length);
             for	(float	Value	:	FloatArray)
                 dos.writeFloat(Value);
@@ -431,7 +444,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            float[]	FloatArray	=	(float[])TheObject;
+            float[]	FloatArray	=	(float[])ArrayOf(float.class,	TheObject);
             return	FloatArray.length < 1;
         }
     };
@@ -452,7 +465,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            long[]	LongArray	=	(long[])TheObject;
+            long[]	LongArray	=	(long[])ArrayOf(long.class,	TheObject);
             WriteCount(dos, LongArray.length);
             for	(long	Value	:	LongArray)
                 dos.writeLong(Value);
@@ -461,7 +474,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            long[]	LongArray	=	(long[])TheObject;
+            long[]	LongArray	=	(long[])ArrayOf(long.class,	TheObject);
             return	LongArray.length < 1;
         }
     };
@@ -482,7 +495,7 @@ public final class  ClassStreamer
         @Override
         public	void	Write(DataOutputStream	dos,	Object	TheObject)	throws	IOException
         {
-            double[]	DoubleArray	=	(double[])TheObject;
+            double[]	DoubleArray	=	(double[])ArrayOf(double.class,	TheObject);
             WriteCount(dos, DoubleArray.length);
             for	(double	Value	:	DoubleArray)
                 dos.writeDouble(Value);
@@ -491,7 +504,7 @@ public final class  ClassStreamer
         @Override
         public	boolean	IsEmpty(Object	TheObject)
         {
-            double[]	DoubleArray	=	(double[])TheObject;
+            double[]	DoubleArray	=	(double[])ArrayOf(double.class,	TheObject);
             return	DoubleArray.length < 1;
         }
     };
@@ -837,7 +850,9 @@ public final class  ClassStreamer
             byte	ListMark	=	FixedListMark;
             if	(!(TheObject	instanceof	ArrayList))	throw	new  Exception("不是List类型！");
             ArrayList<Object>	TheList	=	(ArrayList<Object>) TheObject;
-            Class<?>    TheClass    =   TheList.get(0).getClass();
+            //	An empty list has no first element to take a class from: it goes as a variant list of none
+            Class<?>    TheClass    =   TheList.isEmpty() ? null : TheList.get(0).getClass();
+            if	(TheClass	==	null)	ListMark	=	VariantListMark;
             for	(int	i	=	1;i	<	TheList.size();i++){
                 if	(TheClass != TheList.get(i).getClass())    ListMark	=	VariantListMark;
             }
@@ -995,7 +1010,7 @@ public final class  ClassStreamer
             Field	f	=	MapMemberField.get(MemberName);
             Class<?>	TheClass	=	f.getType();
             ObjectOperator	Operator	=	GetOperator(TheClass);
-            f.set(TheObject,	Operator.Read(dis));
+            f.set(TheObject,	TheClass.isArray() ? ArrayOf(TheClass.getComponentType(), Operator.Read(dis)) : Operator.Read(dis));
         }
     }
 
@@ -1023,7 +1038,7 @@ public final class  ClassStreamer
             }
         }
         dos2.flush();
-        WriteCount(dos, Count);
+        dos.writeShort(Count);	//	a short, as Read reads it
         dos.write(baos.toByteArray());
     }
 

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +29,7 @@ public class StreamingTest {
 		@Transport byte[] bs; @Transport boolean[] zs; @Transport short[] ss; @Transport char[] cs;
 		@Transport int[] is; @Transport float[] fs; @Transport long[] ls; @Transport double[] ds;
 		@Transport Date when; @Transport ObjectId ref; @Transport Other other; @Transport InsideMapObject map;
-		@Transport AOList list; @Transport ArrayList<Object> fixed, mixed;
+		@Transport AOList list; @Transport ArrayList<Object> fixed, mixed; @Transport Integer[] ws;
 		@Transport(InStream = false) String local;
 	}
 
@@ -220,5 +222,27 @@ public class StreamingTest {
 		MapOfAOMaps loaded = new MapOfAOMaps();
 		loaded.LoadFile(header, entity);
 		assertEquals("b", loaded.FindObject(young.GetAOID(), young.getID()).getName());
+	}
+
+	@Test
+	public void emptyNestedValuesAndWrapperArraysReadBackFromAStreamInChunks() throws Exception {
+		Kinds a = new Kinds();
+		a.fixed = list(list(), list("y"));
+		a.mixed = list(new int[0], "x");
+		a.map = new InsideMapObject();
+		a.map.put("m", new InsideMapObject());
+		a.ws = new Integer[] { 1, 2 };
+		a.bs = new byte[100];
+		a.bs[99] = 7;
+		Kinds got = new Kinds();
+		got.ReadEntity(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes(a))) {
+			public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 10)); }
+		}));
+		assertEquals(a.fixed, got.fixed);
+		assertEquals(0, ((int[]) got.mixed.get(0)).length);
+		assertEquals("x", got.mixed.get(1));
+		assertEquals(a.map, got.map);
+		assertArrayEquals(a.ws, got.ws);
+		assertArrayEquals(a.bs, got.bs);
 	}
 }
