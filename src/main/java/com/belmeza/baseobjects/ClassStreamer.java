@@ -124,6 +124,12 @@ public final class  ClassStreamer
         {
             return	false;
         }
+
+        @Override
+        Object	AnalyzeFromMongoObject(Object	TheObject)
+        {
+            return	((Number)TheObject).byteValue();	//	Mongo gives it back as an int
+        }
     };
 
     private static	ObjectOperator BoolOperator	=new	ObjectOperator()
@@ -166,6 +172,12 @@ public final class  ClassStreamer
         {
             return	false;
         }
+
+        @Override
+        Object	AnalyzeFromMongoObject(Object	TheObject)
+        {
+            return	((Number)TheObject).shortValue();	//	Mongo gives it back as an int
+        }
     };
 
     private static	ObjectOperator CharOperator	=new	ObjectOperator()
@@ -186,6 +198,12 @@ public final class  ClassStreamer
         public	boolean	IsEmpty(Object	TheObject)
         {
             return	false;
+        }
+
+        @Override
+        Object	AnalyzeFromMongoObject(Object	TheObject)
+        {
+            return	((String)TheObject).charAt(0);	//	Mongo gives it back as a one-letter string
         }
     };
 
@@ -228,6 +246,12 @@ public final class  ClassStreamer
         public	boolean	IsEmpty(Object	TheObject)
         {
             return	false;
+        }
+
+        @Override
+        Object	AnalyzeFromMongoObject(Object	TheObject)
+        {
+            return	((Number)TheObject).floatValue();	//	Mongo gives it back as a double
         }
     };
 
@@ -747,7 +771,7 @@ public final class  ClassStreamer
                         String  Key   =   iter.next();
                         if(Key.charAt(0)=='_'&&Key.charAt(Key.length()-1)=='_')
                             continue;
-                        Byte    Mark    =   (Byte) MongoObject.get("_"+Key+"_");
+                        Byte    Mark    =   ((Number) MongoObject.get("_"+Key+"_")).byteValue();	//	Mongo keeps it as an int
                         Object  o   =   MongoObject.get(Key);
                         ObjectOperator  Operator    =   GetOperator(Mark);
                         imo.put(Key, Operator.AnalyzeFromMongoObject(o));
@@ -875,7 +899,12 @@ public final class  ClassStreamer
             BasicDBList	MongoList	=	(BasicDBList) TheObject;
             ArrayList<Object>	TheList	=	new	ArrayList<Object>();
             for	(int	i	=	0; i < MongoList.size(); i++){
-                TheList.add(MongoList.get(i));
+                Object	o	=	MongoList.get(i);
+                //	Objects, images and maps were saved as DBObjects: an object's header holds AOID, an image PackedTime
+                if	(o	instanceof	BasicDBList)	o	=	AnalyzeFromMongoObject(o);
+                else	if	(o	instanceof	DBObject)	o	=	(((DBObject) o).containsField("AOID") ? AOOperator
+                        : ((DBObject) o).containsField("PackedTime") ? PackedImageOperator : InsideMapOperator).AnalyzeFromMongoObject(o);
+                TheList.add(o);
             }
             return	TheList;
         }
@@ -937,8 +966,10 @@ public final class  ClassStreamer
 
     private static	final	Byte	GetMark(Class<?>	TheClass)	throws	Exception
     {
-        Byte	Mark;
-        Mark	=	MapClassMark.get(TheClass);
+        Byte	Mark	=	null;
+        //	A subclass (an automatic object or image of its own class) takes its registered base class's mark
+        for	(Class<?>	c	=	TheClass;	Mark	==	null	&&	c	!=	null;	c	=	c.getSuperclass())
+            Mark	=	MapClassMark.get(c);
         if	(Mark==null)	{
             throw	new	Exception("遇到了一个一个未知类型！"+TheClass.getName());
         };
@@ -951,6 +982,8 @@ public final class  ClassStreamer
         if	(Operator	==	null){
             if	(AutomaticObject.class.isAssignableFrom(TheClass))
                 Operator	=	AOOperator;
+            else	if	(PackedImage.class.isAssignableFrom(TheClass))
+                Operator	=	PackedImageOperator;
             else
                 throw	new	Exception("遇到了一个一个未知类型！"+TheClass.getName());
         }

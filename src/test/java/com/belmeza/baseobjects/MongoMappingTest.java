@@ -13,6 +13,7 @@ import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -28,6 +29,11 @@ import stubserver.ServerImage;
 public class MongoMappingTest {
 	static MongoTable Students, Plans, Exams;
 
+	public static class Held extends AutomaticObject {
+		@Transport short s; @Transport byte b; @Transport float f; @Transport char c;
+		@Transport InsideMapObject map; @Transport ArrayList<Object> items;
+	}
+
 	@BeforeClass
 	public static void setUpDatabase() {
 		DB db = new MongoClient(new ServerAddress(new MongoServer(new MemoryBackend()).bind())).getDB("test");
@@ -37,6 +43,7 @@ public class MongoMappingTest {
 		AOFactory.RegisterAOConstructor((short) 513, PSTStudent.class, Students);
 		AOFactory.RegisterAOConstructor((short) 516, PSTPlan.class, Plans);
 		AOFactory.RegisterAOConstructor((short) 773, PSTExam.class, Exams);
+		AOFactory.RegisterAOConstructor((short) 0x3FA, Held.class, new MongoTable(db, "Held"));
 		PackedImage.Creator = new PackedImage.ImageCreator() {
 			public PackedImage Create() {
 				return new ServerImage();
@@ -125,5 +132,34 @@ public class MongoMappingTest {
 		assertNull(other.get("Name"));
 		assertEquals(0, ((java.util.List<?>) other.get("Exams")).size());
 		assertEquals(second.getID(), Students.query(new MongoObject("UserName", "second"), "UserName").get("_id"));
+	}
+
+	@Test
+	public void smallNumbersMapsAndListsOfObjectsReadBack() throws Exception {
+		PSTStudent student = new PSTStudent(new ObjectId());
+		InsideMapObject inner = new InsideMapObject();
+		inner.put("n", (short) 5);
+		Held held = new Held();
+		held.setID(new ObjectId());
+		held.s = 3; held.b = 4; held.f = 1.5f; held.c = '字';
+		held.map = new InsideMapObject();
+		held.map.put("who", student);
+		held.map.put("inner", inner);
+		held.items = new ArrayList<Object>(Arrays.asList(student, new ServerImage(new byte[] { 1 }), inner, "x"));
+		held.WriteToMongoTable();
+
+		Held read = new Held();
+		read.setID(held.getID());
+		read.ReadFromMongoRecord(true);
+		assertEquals(3, read.s);
+		assertEquals(4, read.b);
+		assertEquals(1.5f, read.f, 0);
+		assertEquals('字', read.c);
+		assertSame(PSTStudent.class, read.map.get("who").getClass());
+		assertEquals(student.getID(), ((AutomaticObject) read.map.get("who")).getID());
+		assertEquals(inner, read.map.get("inner"));
+		assertEquals(student.getID(), ((PSTStudent) read.items.get(0)).getID());
+		assertArrayEquals(new byte[] { 1 }, ((PackedImage) read.items.get(1)).toByteArray());
+		assertEquals(Arrays.asList(inner, "x"), read.items.subList(2, 4));
 	}
 }
