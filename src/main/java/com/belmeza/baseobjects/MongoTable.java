@@ -49,18 +49,26 @@ public class MongoTable {
 	{
 		// Returns only the first match in cursor order; further matches are ignored.
 		DBCursor cursor = mCollection.find(queryObject);
-		if (cursor.hasNext())
-			return cursor.next();
-		return null;
+		try {
+			if (cursor.hasNext())
+				return cursor.next();
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 	public final DBObject query(DBObject queryObject,String field)
 	{
 		// The projection keeps the named field, plus "_id", which MongoDB returns unless excluded.
 		DBObject fieldObject=new BasicDBObject(field, 1);
 		DBCursor cursor = mCollection.find(queryObject,fieldObject);
-		if (cursor.hasNext())
-			return cursor.next();
-		return null;
+		try {
+			if (cursor.hasNext())
+				return cursor.next();
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 	public final DBObject query(DBObject queryObject,String... fields)
 	{
@@ -68,9 +76,13 @@ public class MongoTable {
 		// An empty field list leaves the projection empty, so whole records come back.
 		for(String field:fields)fieldObject.put(field, 1);
 		DBCursor cursor = mCollection.find(queryObject,fieldObject);
-		if (cursor.hasNext())
-			return cursor.next();
-		return null;
+		try {
+			if (cursor.hasNext())
+				return cursor.next();
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 	/**
 	 * Returns null both when nothing matches and when the first match lacks the field.
@@ -79,9 +91,13 @@ public class MongoTable {
 	{
 		DBObject fieldObject=new BasicDBObject(field, 1);
 		DBCursor cursor = mCollection.find(queryObject,fieldObject);
-		if (cursor.hasNext())
-			return cursor.next().get(field);
-		return null;
+		try {
+			if (cursor.hasNext())
+				return cursor.next().get(field);
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	public final void setFieldValue(DBObject queryObject,String field,Object fieldValue){
