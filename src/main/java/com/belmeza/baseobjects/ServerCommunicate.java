@@ -128,22 +128,35 @@ public class ServerCommunicate
         SendBytes(TheSocket, baos.toByteArray());
 	}
 	
+    // The socket serves this one exchange and is closed after it.
     private static DataInputStream SendAndRecieve(Socket TheSocket, ByteArrayOutputStream baos) throws IOException
     {
-        SendBytes(TheSocket, baos.toByteArray());
-		return new DataInputStream(new ByteArrayInputStream(RecieveBytes(TheSocket)));
+        try
+        {
+            SendBytes(TheSocket, baos.toByteArray());
+            return new DataInputStream(new ByteArrayInputStream(RecieveBytes(TheSocket)));
+        }
+        finally
+        {
+            TheSocket.close();
+        }
     }
 
     public static Socket CreateRequestSocket(String RequestName) throws Exception
     {
         ServerInfo si = MapRequestServer.get(RequestName);
+        // An address looked up just now is not looked up again when it cannot be reached.
+        boolean LookedUp = si == null;
 
     	if(si == null)
     	{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(RequestName);
-            DataInputStream dis = SendAndRecieve(CreateRequestSocket("RequestServer"), baos);
+            Socket LookupSocket = CreateRequestSocket("RequestServer");
+            if(LookupSocket == null)
+                throw new IOException("无法连接服务器！");
+            DataInputStream dis = SendAndRecieve(LookupSocket, baos);
 
             si = new ServerInfo(dis);
     		MapRequestServer.put(RequestName, si);
@@ -156,6 +169,8 @@ public class ServerCommunicate
 			resetServerMap();
 			if(RequestName.equals("RequestServer")) {
 				TheSocket = null;
+			} else if(LookedUp) {
+				throw e;
 			} else {
 				TheSocket = CreateRequestSocket(RequestName);
 			}

@@ -10,11 +10,15 @@ import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bson.types.ObjectId;
 import org.junit.Before;
@@ -244,5 +248,46 @@ public class StreamingTest {
 		assertEquals(a.map, got.map);
 		assertArrayEquals(a.ws, got.ws);
 		assertArrayEquals(a.bs, got.bs);
+	}
+
+	@Test
+	public void anUnreachableServerFailsTheRequestAfterOneFreshLookup() throws Exception {
+		final ServerSocket lookup = new ServerSocket(0), gone = new ServerSocket(0);
+		final int gonePort = gone.getLocalPort();
+		gone.close();
+		final AtomicInteger lookups = new AtomicInteger();
+		new Thread(() -> { // answers every name with the port nothing listens on
+			try {
+				while (true)
+					try (Socket s = lookup.accept()) {
+						lookups.incrementAndGet();
+						ServerCommunicate.RecieveAndSend(s, (dis, dos) -> { dos.writeUTF("127.0.0.1"); dos.writeInt(gonePort); });
+					}
+			} catch (Exception e) {
+			}
+		}).start();
+		String host = System.getProperty("pst.server.host"), port = System.getProperty("pst.server.port");
+		System.setProperty("pst.server.host", "127.0.0.1");
+		System.setProperty("pst.server.port", String.valueOf(lookup.getLocalPort()));
+		try {
+			ServerCommunicate.resetServerMap();
+			try {
+				ServerCommunicate.CreateRequestSocket("Login");
+				fail("connected");
+			} catch (ConnectException e) {
+			}
+			assertEquals(1, lookups.get());
+			lookup.close();
+			try {
+				ServerCommunicate.CreateRequestSocket("Login");
+				fail("connected");
+			} catch (IOException e) {
+			}
+		} finally {
+			lookup.close();
+			for (String[] p : new String[][] { { "pst.server.host", host }, { "pst.server.port", port } })
+				if (p[1] == null) System.clearProperty(p[0]); else System.setProperty(p[0], p[1]);
+			ServerCommunicate.resetServerMap();
+		}
 	}
 }
