@@ -46,7 +46,7 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 	 */
 	protected static final void ReadToCheck(DataInputStream dis) throws Exception {
 		byte[] Mark = new byte[2];
-		dis.read(Mark);
+		dis.readFully(Mark);
 		if (Mark[0] != 'A' || Mark[1] != 'O')
 			throw new Exception();
 	}
