@@ -206,8 +206,8 @@ public class CreateExamActivity extends PrefWizardActivity {
 			// The name field is shown for home quizzes and for the quiz and "other" categories.
 			// For midterm and final, the name already comes from the term step.
 			if (mClass == null ||
-				mExamCategory.equals("测验") ||
-				mExamCategory.equals("其它"))
+				"测验".equals(mExamCategory) ||
+				"其它".equals(mExamCategory))
 				addEditPreference(aRoot, "ExamName", "考试名称", mExamName).setSummary(mExamName);
 			addPreference(aRoot, "StartDate", "考试日期", true).setSummary("设置考试日期");
 			addPreference(aRoot, "StartTime", "开考时间", true).setSummary("设置考试开始的时间");
@@ -343,6 +343,8 @@ public class CreateExamActivity extends PrefWizardActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear,
 							int dayOfMonth) {
+						// Day 1 first, so a day past the end of the picked month cannot roll it over.
+						mStartDate.setDate(1);
 						mStartDate.setYear(year - 1900);
 						mStartDate.setMonth(monthOfYear);
 						mStartDate.setDate(dayOfMonth);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
@@ -47,7 +48,9 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -428,5 +431,14 @@ public class StudentTabsTest {
 		assertTrue(GeneralApplication.Request("CreatePlan", plan, new AOList()));
 		PlanCheckActivity check = openCheck(studentTab(AppDriver.login(mStudent, "123456"), "李明"));
 		assertEquals("计划于" + DateFunctions.CHSDateFormatter.format(yesterday) + "完成", check.findPreference("1").getSummary().toString());
+	}
+
+	/** Started with a class alone, the exam wizard opens on its form. */
+	@Test
+	public void examFormFromClassAlone() throws Exception {
+		PSTClass pstClass = (PSTClass) createStudent().getClasses().get(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateExamActivity.class).putExtra("ClassID", pstClass.getID().toString());
+		CreateExamActivity create = Robolectric.buildActivity(CreateExamActivity.class, intent).setup().get();
+		assertEquals("设置考试日期", create.findPreference("StartDate").getSummary());
 	}
 }
