@@ -280,9 +280,9 @@ public class CreatePlanActivity extends PrefWizardActivity {
 		@Override
 		protected void onInitialize(PreferenceScreen Screen) 
 		{
-			// When numbers were already chosen, the range starts again from their first and last
-			// entries.
-			if (mPlan.getContentNumbers() != null 
+			// When numbers were already chosen but no range is set, the range starts again from
+			// their first and last entries; a range the user set is kept across rebuilds.
+			if (mStartCount == 0 && mPlan.getContentNumbers() != null 
 					&& !mPlan.getContentNumbers().isEmpty())
 			{
 				mStartCount = mPlan.getContentNumbers().get(0);
@@ -364,7 +364,7 @@ public class CreatePlanActivity extends PrefWizardActivity {
 			{
 				// The value must be at least 0; invalid input keeps the old value.
 				mStartCount = WidgetFunctions.ParseInteger(value.toString(), mStartCount, 0, "起始值最小为1，请正确输入！");
-				if (mEndCount > mStartCount)
+				if (mEndCount >= mStartCount)
 					mResetScreen.run();
 				else if (mStartCount > 0)
 				{
@@ -374,8 +374,8 @@ public class CreatePlanActivity extends PrefWizardActivity {
 			else if (preference.getKey().equals("EndCount"))
 			{
 				// The end value may not be below the start value.
-				mEndCount = WidgetFunctions.ParseInteger(value.toString(), mEndCount, mStartCount, "结束值必须大于等于起始值，请正确输入！");
-				if (mEndCount > mStartCount)
+				mEndCount = WidgetFunctions.ParseInteger(value.toString(), mEndCount, mStartCount - 1, "结束值必须大于等于起始值，请正确输入！");
+				if (mEndCount >= mStartCount)
 					mResetScreen.run();
 				else if (mEndCount > 0)
 				{

@@ -441,4 +441,20 @@ public class StudentTabsTest {
 		CreateExamActivity create = Robolectric.buildActivity(CreateExamActivity.class, intent).setup().get();
 		assertEquals("设置考试日期", create.findPreference("StartDate").getSummary());
 	}
+
+	/** A range of one number, and a new end after a box was ticked, both give their boxes. */
+	@Test
+	public void planRangeOfOneAndNewEndAfterTick() throws Exception {
+		PlanActivity plans = tab(openStudent(), "计划");
+		list(plans).getAdapter().getView(0, null, list(plans)).performClick();
+		CreatePlanActivity create = AppDriver.next(plans, CreatePlanActivity.class);
+		choose(create, "Type", "按页编排");
+		choose(create, "StartCount", "2");
+		choose(create, "EndCount", "2");
+		assertTrue(create.findPreference("2") instanceof CheckBoxPreference);
+		choose(create, "EndCount", "5");
+		choose(create, "3", null);
+		choose(create, "EndCount", "7");
+		assertTrue(create.findPreference("7") instanceof CheckBoxPreference);
+	}
 }
