@@ -116,25 +116,40 @@ public class PlanActivity extends Activity implements AdapterViewInflater, Categ
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					AODeliver deliver = new AODeliver();
+					final AODeliver deliver = new AODeliver();
 					deliver.setID(mStudent.getID());
 					deliver.AddID(plan.getID());
 
-					AOList result = new AOList();
+					final AOList result = new AOList();
 					// The plan is removed locally only after the server confirms the deletion.
-					// mCollecter then pushes the updated list to the adapter.
-					if (GeneralApplication.Request("DeletePlan", deliver, result))
+					// mCollecter then pushes the updated list to the adapter. The request runs on
+					// its own thread, the list and toast back on the main thread.
+					new Thread()
 					{
-						mStudent.getPlans().remove(plan);
-						mCollecter.run();
-						Toast.makeText(PlanActivity.this, "删除学习计划成功！", Toast.LENGTH_SHORT).show();
-					}
+						@Override
+						public void run()
+						{
+							if (GeneralApplication.Request("DeletePlan", deliver, result))
+							{
+								GeneralApplication.Handler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										mStudent.getPlans().remove(plan);
+										mCollecter.run();
+										Toast.makeText(PlanActivity.this, "删除学习计划成功！", Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}
+					}.start();
 				}
 			});
 			builder.setNegativeButton("取消", null);
 			builder.show();
-			// Returning false leaves the long click unconsumed.
-			return false;
+			// Returning true consumes the long click, so no item click follows it.
+			return true;
 		}
 	};
 

@@ -2,6 +2,7 @@ package com.belmeza.pst.student;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +44,7 @@ import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -456,5 +460,29 @@ public class StudentTabsTest {
 		choose(create, "3", null);
 		choose(create, "EndCount", "7");
 		assertTrue(create.findPreference("7") instanceof CheckBoxPreference);
+	}
+
+	/** A long press on a plan asks to delete it and opens no check screen. */
+	@Test
+	public void planLongPressOnlyAsksToDelete() throws Exception {
+		PSTStudent kid = createStudent();
+		AODeliver request = new AODeliver();
+		request.setID(kid.getID());
+		for (String name : new String[] { "数学", "口算", "页" })
+			request.AddName(name);
+		request.AddDate(new Date());
+		request.AddInteger(1);
+		assertTrue(GeneralApplication.Request("CreatePlan", request, new AOList()));
+		PlanActivity plans = tab(studentTab(AppDriver.login(mParent, "123456"), "李明"), "计划");
+		ListView list = list(plans);
+		AppDriver.waitFor("the plan row", () -> list.getChildCount() > 0 && AppDriver.text(list.getChildAt(list.getChildCount() - 1)).contains("数学"));
+		View row = list.getChildAt(list.getChildCount() - 1);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
+		idle();
+		assertTrue(AppDriver.text(AppDriver.waitForDialog("delete")).contains("确认删除该条学习计划吗？"));
+		assertNull(shadowOf(plans).peekNextStartedActivity());
 	}
 }
