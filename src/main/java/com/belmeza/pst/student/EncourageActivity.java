@@ -120,25 +120,36 @@ public class EncourageActivity extends Activity implements ObjectListAdapter.Ada
 				RatingBar ratingBar = (RatingBar)mDialogView.findViewById(R.id.ratingBarDialogEncourage);
 				
 				// upload encourage
-				AODeliver Request = new AODeliver();
+				final AODeliver Request = new AODeliver();
 				Request.setID(mStudent.getID());
 				// The request sends the sender's AOID, then the rating as a double, then the text,
 				// in that order.
 				Request.AddInteger(PSTApplication.User.GetAOID());
 				Request.AddDouble((double)ratingBar.getRating());
 				Request.AddString(contentText.getText().toString());
-				AOList Result = new AOList();
+				final AOList Result = new AOList();
 
-				if (GeneralApplication.Request("UploadEncourage", Request, Result))
-				{
-					// The new entry is inserted first and then the list is re-sorted by time, so
-					// its final position depends on the comparator.
-					mStudent.getEncouragesIn().add(0, (AutomaticObject)Result.get(0));
-					
-					Collections.sort(mStudent.getEncouragesIn(), PSTEncourage.EncourageTimeComparator);
-					
-					mEncourageAdapter.notifyDataSetChanged();
-				}	
+				// The upload runs on its own thread; the list is changed back on the main thread.
+				new Thread() {
+					@Override
+					public void run() {
+						if (GeneralApplication.Request("UploadEncourage", Request, Result))
+						{
+							GeneralApplication.Handler.post(new Runnable() {
+								@Override
+								public void run() {
+									// The new entry is inserted first and then the list is re-sorted
+									// by time, so its final position depends on the comparator.
+									mStudent.getEncouragesIn().add(0, (AutomaticObject)Result.get(0));
+
+									Collections.sort(mStudent.getEncouragesIn(), PSTEncourage.EncourageTimeComparator);
+
+									mEncourageAdapter.notifyDataSetChanged();
+								}
+							});
+						}
+					}
+				}.start();
 			}	
 		};
     };

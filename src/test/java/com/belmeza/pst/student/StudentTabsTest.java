@@ -382,7 +382,7 @@ public class StudentTabsTest {
 		((RatingBar) dialog.findViewById(R.id.ratingBarDialogEncourage)).setRating(stars);
 		((EditText) dialog.findViewById(R.id.editTextDialogEncourage)).setText(text);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(rows(list(encourages)), rows(list(encourages)).contains(text));
+		AppDriver.waitFor("the encouragement", () -> rows(list(encourages)).contains(text));
 	}
 
 	@Test
