@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
@@ -18,6 +19,7 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.baseobjects.AOList;
@@ -35,6 +37,7 @@ import com.belmeza.pstobjects.PSTNotification;
 import com.belmeza.pstobjects.PSTRelationship;
 import com.belmeza.pstobjects.PSTStudent;
 
+import java.time.Duration;
 
 import org.bson.types.ObjectId;
 import org.junit.Before;
@@ -343,5 +346,23 @@ public class ParentStudentTest {
 		PSTStudent fresh = new PSTStudent(id);
 		ServerCommunicate.RequestObject(fresh);
 		assertTrue(fresh.getRelationships().isEmpty());
+	}
+
+	/** Back on the overview after leaving it, the phone state is polled again (every 120 s). */
+	@Test
+	public void overviewPollsAgainAfterResume() throws Exception {
+		OverviewActivity overview = family(AppDriver.unique("mum"), null, AppDriver.unique("stu"));
+		new Instrumentation().callActivityOnPause(overview);
+		new Instrumentation().callActivityOnResume(overview);
+		// the first 120 s may end a wait begun before the pause: the second shows the polling goes on
+		for (int round = 0; round < 2; round++) {
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof PSTService.StudentStateUpdater)
+					thread.join(20000);
+			shadowOf(Looper.getMainLooper()).idle();
+			((TextView) overview.findViewById(R.id.textViewOverviewState)).setText("");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+			AppDriver.waitFor("the state polled again", () -> shown(overview).contains("剩余电量：80%"));
+		}
 	}
 }

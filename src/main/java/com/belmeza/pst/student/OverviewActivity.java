@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -309,11 +310,11 @@ public class OverviewActivity extends Activity {
 					if (itemChecks[i])
 					{
 						Request.AddID(UncertifiedParents.get(i).getID());
-						msg += UncertifiedParents.get(i).getName();
-						// The separator is added whenever i is not the last index. An empty msg
+						// The separator goes before every name but the first. An empty msg
 						// therefore means nothing was checked.
-						if (i < items.length - 1)
+						if (msg.length() > 0)
 							msg += "、";
+						msg += UncertifiedParents.get(i).getName();
 					}
 				}
 				
@@ -409,15 +410,19 @@ public class OverviewActivity extends Activity {
 				}
 
 				// This closes the polling loop: after mRefreshFreq seconds (120 gives 120000 ms),
-				// an updater starts that calls UpdateUI again. A zero value ends the loop.
+				// an updater starts that calls UpdateUI again. A zero value ends the loop. A wait
+				// still pending (from before a pause) is dropped first, so one loop runs at a time.
 				if (mRefreshFreq > 0)
-					GeneralApplication.Handler.postDelayed(new Runnable() {
+				{
+					GeneralApplication.Handler.removeCallbacksAndMessages(OverviewActivity.this);
+					GeneralApplication.Handler.postAtTime(new Runnable() {
 						@Override
 						public void run()
 						{
 							new PSTService.StudentStateUpdater(mStudent, 10, UpdateUI).start();
 						};
-					}, mRefreshFreq * 1000);
+					}, OverviewActivity.this, SystemClock.uptimeMillis() + mRefreshFreq * 1000);
+				}
 			}
 		}
 	};
@@ -449,9 +454,13 @@ public class OverviewActivity extends Activity {
 	{
 		super.onResume();
 		
-		// Non-certified viewers get no online state at all. Its widgets are hidden instead.
+		// Non-certified viewers get no online state at all. Its widgets are hidden instead. Polling
+		// stopped by onPause starts again here.
 		if (mCertifiedParent)
+		{
+			mRefreshFreq = 120;
 			new PSTService.StudentStateUpdater(mStudent, 10, UpdateUI).start();
+		}
 		else
 		{
 			mImageOnlineState.setVisibility(View.INVISIBLE);
