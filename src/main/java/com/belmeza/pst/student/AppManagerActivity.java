@@ -179,7 +179,7 @@ public class AppManagerActivity extends Activity implements ObjectListAdapter.Ad
 	View.OnClickListener mApplyClicker = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-	    	AODeliver Request = new AODeliver();
+	    	final AODeliver Request = new AODeliver();
 	    	Request.setID(mStudent.getID());
 	    	// Sends every app in the map, not only the changed ones, so the server receives the
 	    	// full policy each time.
@@ -188,12 +188,24 @@ public class AppManagerActivity extends Activity implements ObjectListAdapter.Ad
 		    	Request.AddString(entry.getKey().getAppPackageName());
 		    	Request.AddState(entry.getValue());
 			}
-	    	// An empty result list is passed because only the success flag is used.
-	    	if (GeneralApplication.Request("UploadBlackList", Request, new AOList())){
-	        	Toast.makeText(AppManagerActivity.this, "修改学生手机应用运行策略成功~", Toast.LENGTH_SHORT).show();
-	    	}else{
-	        	Toast.makeText(AppManagerActivity.this, "修改学生手机应用运行策略失败！请重试~", Toast.LENGTH_SHORT).show();
-	    	}
+	    	// The upload runs on its own thread and its toast back on the main thread.
+	    	new Thread() {
+	    		@Override
+	    		public void run() {
+			    	// An empty result list is passed because only the success flag is used.
+			    	final boolean done = GeneralApplication.Request("UploadBlackList", Request, new AOList());
+			    	GeneralApplication.Handler.post(new Runnable() {
+			    		@Override
+			    		public void run() {
+					    	if (done){
+					        	Toast.makeText(AppManagerActivity.this, "修改学生手机应用运行策略成功~", Toast.LENGTH_SHORT).show();
+					    	}else{
+					        	Toast.makeText(AppManagerActivity.this, "修改学生手机应用运行策略失败！请重试~", Toast.LENGTH_SHORT).show();
+					    	}
+			    		}
+			    	});
+	    		}
+	    	}.start();
 		}
 	};	
 	
