@@ -43,7 +43,7 @@ public class ExamActivity extends Activity
 	 * Keyed by exam object, so lookups rely on the same cached PSTExam instance (or its equality)
 	 * being returned by the finder and by the student's exam lists.
 	 */
-	HashMap<PSTExam, ExamScore> mScoreMap = new HashMap<PSTExam, ExamActivity.ExamScore>();
+	volatile HashMap<PSTExam, ExamScore> mScoreMap = new HashMap<PSTExam, ExamActivity.ExamScore>();
 	
 	/**
 	 * Plain holder for one exam's score pair as returned by the server.
@@ -118,9 +118,10 @@ public class ExamActivity extends Activity
 			Request.setID(mStudent.getID());
 			AOList Result = new AOList();
 			if( GeneralApplication.Request("RequestExamScores", Request, Result) ) {
-				// The map is cleared only after a successful request; a failed request keeps the
-				// previous scores on screen.
-				mScoreMap.clear();
+				// The map is replaced only after a successful request; a failed request keeps the
+				// previous scores on screen. The new one is filled aside, so rows drawn meanwhile
+				// read the old one whole.
+				HashMap<PSTExam, ExamScore> scores = new HashMap<PSTExam, ExamActivity.ExamScore>();
 				if( !Result.isEmpty() ) {
 					// For student, there must be just one return result.
 					AODeliver deliver = (AODeliver) Result.get(0);
@@ -140,9 +141,10 @@ public class ExamActivity extends Activity
 						// must hold twice as many entries as the IDs list.
 						es.Score = deliver.getDoubles().get(i*2);
 						es.ExtraScore = deliver.getDoubles().get(i*2+1);
-						mScoreMap.put(e, es);
+						scores.put(e, es);
 					}
 				}
+				mScoreMap = scores;
 			}
 		}
 	};
