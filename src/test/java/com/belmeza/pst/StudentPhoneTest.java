@@ -221,7 +221,9 @@ public class StudentPhoneTest {
 		assertEquals(1, Collections.frequency(black.getStates(), true));
 		// the box in the head ticks them all
 		((ViewGroup) apps.findViewById(R.id.LinearListHeadRight)).getChildAt(0).performClick();
+		org.robolectric.shadows.ShadowToast.reset();
 		apply.performClick();
+		AppDriver.waitForToast("修改学生手机应用运行策略成功~");
 		assertEquals(Arrays.asList(true, true), blackList().getStates());
 	}
 
