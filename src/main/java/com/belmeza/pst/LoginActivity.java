@@ -140,15 +140,28 @@ public class LoginActivity extends Activity {
 			final String[] Roles = new String[RoleNames.size()];
 			for (int i = 0; i < RoleNames.size(); i++)
 				Roles[i] = RoleNames.get(i);
-			AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		    ad.setTitle("您在系统中拥有多个身份，请选择您的身份：");
-		    ad.setItems(Roles, new DialogInterface.OnClickListener() {
-		    	@Override
-		    	public void onClick(DialogInterface dialog, int which) {
-		      	  StartMain(RoleAOIDs.get(which).intValue(), AccountID);
-		        }
-		    });
-		    ad.show();
+			// DoLogin runs on LoginThread: the dialog is built and shown on the UI thread
+			GeneralApplication.Handler.post(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder ad = new AlertDialog.Builder(LoginActivity.this);
+				    ad.setTitle("您在系统中拥有多个身份，请选择您的身份：");
+				    ad.setItems(Roles, new DialogInterface.OnClickListener() {
+				    	@Override
+				    	public void onClick(DialogInterface dialog, int which) {
+				      	  StartMain(RoleAOIDs.get(which).intValue(), AccountID);
+				        }
+				    });
+				    ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				    	@Override
+				    	public void onCancel(DialogInterface dialog) {
+				    		mUIEnabled = true;
+				    		mUIEnableChanger.run();
+				    	}
+				    });
+				    ad.show();
+				}
+			});
 		}
 		else
 			StartMain(RoleAOIDs.get(0).intValue(), AccountID);
@@ -206,8 +219,7 @@ public class LoginActivity extends Activity {
         mCheckRemember.setChecked(DataFile.exists());
         if (isRemember())
         	if (DataFile.exists())
-	            try {
-					DataInputStream dis = new DataInputStream(new FileInputStream(DataFile));
+	            try (DataInputStream dis = new DataInputStream(new FileInputStream(DataFile))) {
 		            mLastLoginUserName = dis.readUTF();
 		            mCheckAutoLogin.setChecked(dis.readBoolean());
 		            mLastLoginPassword = ReadPassword(dis);
@@ -236,6 +248,7 @@ public class LoginActivity extends Activity {
 		        dos.writeShort(mLastLoginAOID);
 		        AOFactory.WriteObjectID(dos, mLastLoginID);
 		        dos.writeUTF(AODeliver.PublicToken);
+		        dos.close();
             } catch (IOException e) {
 				WidgetFunctions.ShowToast("本地文件异常！");
 				DataFile.delete();

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.belmeza.baseobjects.AODeliver;
+import com.belmeza.baseobjects.AOList;
+import com.belmeza.baseobjects.AutomaticObject;
+import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.pst.mainframe.MainActivity;
+import com.belmeza.pstobjects.PSTTeacher;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Register and log in as their users do, with the refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +127,33 @@ public class AccountTest {
 		LoginActivity automatic = loginScreen();
 		AppDriver.waitFor("logged in automatically", automatic::isFinishing);
 		AppDriver.next(automatic, MainActivity.class);
+	}
+
+	/** The server's answer for an account with two roles: LoginThread asks which one; back leaves the form usable. */
+	@Test
+	public void severalRolesAreChosenInADialog() throws Exception {
+		String user = AppDriver.unique("both");
+		AppDriver.register(user, "赵敏", "女", "家长", "");
+		AODeliver request = new AODeliver();
+		request.AddString(user);
+		request.AddString("123456");
+		AOList result = new AOList();
+		assertTrue(GeneralApplication.Request("Login", request, result));
+		AODeliver answer = (AODeliver) result.get(0);
+		answer.AddName("老师");
+		answer.AddInteger(AutomaticObject.GetAOID(PSTTeacher.class));
+		LoginActivity login = loginScreen();
+		login.mUIEnabled = false; // as the login button leaves it
+		login.mUIEnableChanger.run();
+		new Thread(() -> login.DoLogin(answer)).start();
+		AlertDialog roles = AppDriver.waitForDialog("the roles");
+		assertEquals(2, roles.getListView().getCount());
+		roles.cancel();
+		waitForForm(login);
+		new Thread(() -> login.DoLogin(answer)).start();
+		AppDriver.waitFor("the roles again", () -> ShadowDialog.getLatestDialog() != roles && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		AppDriver.waitFor("logged in", login::isFinishing);
+		assertEquals(AutomaticObject.GetAOID(PSTTeacher.class), shadowOf(login).getNextStartedActivity().getShortExtra("AOID", (short) 0));
 	}
 }
