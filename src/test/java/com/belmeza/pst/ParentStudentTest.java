@@ -365,4 +365,16 @@ public class ParentStudentTest {
 			AppDriver.waitFor("the state polled again", () -> shown(overview).contains("剩余电量：80%"));
 		}
 	}
+
+	@Test
+	public void studentSetupRefusesADistanceThatIsNoNumber() throws Exception {
+		OverviewActivity overview = family(AppDriver.unique("mum"), null, AppDriver.unique("stu"));
+		overview.findViewById(R.id.buttonOverviewStudentSetup).performClick();
+		StudentSetupActivity setup = AppDriver.next(overview, StudentSetupActivity.class);
+		ObjectId id = PSTApplication.User.findRelationship("王小明").getPerson().getID();
+		type(setup, "SetDistance", "五百米");
+		AppDriver.waitForToast("请输入正确的报警距离！");
+		type(setup, "SetDistance", "800");
+		AppDriver.waitFor("a new distance", () -> serverState(id).getIntegers().get(0) == 800);
+	}
 }

@@ -206,8 +206,16 @@ public class StudentSetupActivity extends PrefWizardActivity
 			else if(preference.getKey().equals("SetDistance"))
 			{
 				// A typed value replaces the whole field, so entering a distance also switches
-				// monitoring on when positive; non-numeric text throws NumberFormatException.
-				state.WarnningDistance = Integer.parseInt(result.toString());
+				// monitoring on when positive; non-numeric text is refused with a message.
+				try
+				{
+					state.WarnningDistance = Integer.parseInt(result.toString());
+				}
+				catch (NumberFormatException e)
+				{
+					WidgetFunctions.ShowToast("请输入正确的报警距离！");
+					return null;
+				}
 				PSTService.StudentMonitorUploader uploader = new PSTService.StudentMonitorUploader(StudentSetupActivity.this,
 						mStudent, mResetScreen, "与您的距离");
 				uploader.start();
