@@ -42,6 +42,7 @@ public class LocationActivity extends MapActivity {
 	MKSearch mSearch;
 	MyOverItem overItem = null;
 	long time = 0;
+	boolean mResumed = false;
 
 	View.OnTouchListener touchListener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
@@ -198,6 +199,7 @@ public class LocationActivity extends MapActivity {
 	@Override
 	protected void onPause() {
 		PSTApplication.HoldMapManager = false;
+		mResumed = false;
 		GeneralApplication.Handler.removeCallbacks(RefreshState);
 		super.onPause();
 	}
@@ -206,6 +208,7 @@ public class LocationActivity extends MapActivity {
 	protected void onResume() {
 
 		PSTApplication.HoldMapManager = true;
+		mResumed = true;
 		PSTApplication.initBaiduMapManager();
 		mBMapMan = PSTApplication.BaiduMapManager;
 		GeneralApplication.Handler.post(RefreshState);
@@ -230,6 +233,10 @@ public class LocationActivity extends MapActivity {
 
 			@Override
 			public void run() {
+				// an update that ends after onPause touches no overlay and starts no new round;
+				// onResume starts them again
+				if (!mResumed)
+					return;
 				overItem.clear();
 				for (AutomaticObject ao : mStudents) {
 					PSTStudent student = (PSTStudent) ao;

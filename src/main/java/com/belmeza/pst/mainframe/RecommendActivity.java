@@ -74,6 +74,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 							+ people_select.getCount());
 				} while (people_select.moveToNext());
 			}
+			people_select.close();
 			// Sorted by name after collection; a contact with several mobiles gives several
 			// adjacent rows that share one name.
 			Collections.sort(contractMobiles, new Comparator<ContactInfo>() {
@@ -115,6 +116,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 					}
 				} while (phone_select.moveToNext());
 			}
+			phone_select.close();
 		}
 	};
 

@@ -105,6 +105,7 @@ public class MainTabsTest {
 	/** The phone's contacts provider: people (contacts) and their numbers (data/phones). */
 	public static class PhoneBook extends ContentProvider {
 		final HashMap<String, List<ContentValues>> mRows = new HashMap<String, List<ContentValues>>();
+		static final List<Cursor> Cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
 
 		public Uri insert(Uri uri, ContentValues values) {
 			mRows.computeIfAbsent(uri.getPath(), k -> new ArrayList<ContentValues>()).add(values);
@@ -116,6 +117,7 @@ public class MainTabsTest {
 			for (ContentValues row : mRows.get(uri.getPath()))
 				if (selection == null || selection.equals("contact_id = " + row.get(Phone.CONTACT_ID)))
 					cursor.addRow(Arrays.stream(columns).map(row::get).toArray());
+			Cursors.add(cursor);
 			return cursor;
 		}
 
@@ -453,5 +455,55 @@ public class MainTabsTest {
 
 		main = AppDriver.login(kid, "123456");
 		assertNull(((PreferenceActivity) tab(main, "设置")).findPreference("ManageStudent"));
+	}
+
+	@Test
+	public void recommendTabClosesTheContactsCursors() throws Exception {
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		for (String id : new String[] { "1", "2" }) {
+			ContentValues person = new ContentValues(), phone = new ContentValues();
+			person.put(Contacts._ID, id);
+			person.put(Contacts.DISPLAY_NAME, "张" + id);
+			resolver.insert(Contacts.CONTENT_URI, person);
+			phone.put(Phone.CONTACT_ID, id);
+			phone.put(Phone.NUMBER, "1380000000" + id);
+			resolver.insert(Phone.CONTENT_URI, phone);
+		}
+		PhoneBook.Cursors.clear();
+		tab(parent(AppDriver.unique("share")), "分享");
+		// one cursor of people and one of numbers per person, each closed after use
+		AppDriver.waitFor("the cursors closed", () -> PhoneBook.Cursors.size() == 3 && PhoneBook.Cursors.stream().allMatch(Cursor::isClosed));
+	}
+
+	@Test
+	public void locationTabStopsRefreshingWhenPaused() throws Exception {
+		String userName = AppDriver.unique("map");
+		parent(userName);
+		createStudent(AppDriver.unique("kid"), "王小明", "一班");
+		LocationActivity map = (LocationActivity) tab(AppDriver.login(userName, "123456"), "位置");
+		AppDriver.waitFor("the next round", () -> GeneralApplication.Handler.hasCallbacks(map.RefreshState));
+		// a round is on its way when the tab is left
+		map.RefreshState.run();
+		map.onPause();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof PSTService.StudentStateUpdater)
+				thread.join(20000);
+		idle();
+		assertFalse(GeneralApplication.Handler.hasCallbacks(map.RefreshState));
+	}
+
+	@Test
+	public void forumSendsANewPostBehindTheProgressWindow() throws Exception {
+		Activity forum = tab(parent(AppDriver.unique("forum")), "交流");
+		((ViewGroup) forum.findViewById(R.id.linearLayoutListCategory)).getChildAt(0).performClick();
+		AlertDialog dialog = waitForDialog("写新帖");
+		((EditText) shadowOf(dialog).getView()).setText("谁有二年级的练习册？");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// the request goes out on the progress window's thread, not on the UI thread
+		assertTrue(AppDriver.text(ShadowDialog.getLatestDialog()).contains("正在发送新帖..."));
+		ListView list = forum.findViewById(android.R.id.list);
+		AppDriver.waitFor("the new post", () -> list.getAdapter().getCount() > 0 && row(list, 0).contains("谁有二年级的练习册？"));
 	}
 }
