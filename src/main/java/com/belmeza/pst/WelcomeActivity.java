@@ -36,4 +36,11 @@ public class WelcomeActivity extends Activity {
 			}
 		}, 0, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开欢迎页面后不再打开登录窗口
+		timer.cancel();
+		super.onDestroy();
+	}
 }

@@ -48,6 +48,9 @@ public class NotificationActivity extends Activity
 				PSTClass pclass = (PSTClass) ao2;
 				AOList allNotifications = pclass.getNotifications();
 				for (AutomaticObject ao3 : allNotifications) {
+					// a class shared by two students is listed once
+					if (mMap.containsKey(ao3))
+						continue;
 					mAllNotifications.add(ao3);
 					mMap.put((PSTNotification)ao3, pclass);
 				}

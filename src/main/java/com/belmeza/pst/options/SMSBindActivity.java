@@ -128,6 +128,7 @@ public class SMSBindActivity extends PrefWizardActivity {
 			if (retUploader.isEmpty())
 				retUploader = null;
 		}
+		cur.close();
 		return retUploader;
 	}
 
@@ -166,6 +167,7 @@ public class SMSBindActivity extends PrefWizardActivity {
 					}
 				}
 			}
+			cur.close();
 		}
 	};
 	HashMap<String, String> mapSMS = new HashMap<String, String>();

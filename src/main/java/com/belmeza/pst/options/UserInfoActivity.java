@@ -118,8 +118,10 @@ public class UserInfoActivity extends PreferenceActivity
 					WidgetFunctions.ShowToast("网络通信异常，请重新登录！");
 				}
 			}
-			// Always returning true lets the preference store the new value even when the server
-			// request fails; the screen is only rebuilt on success.
+			else
+				return false;
+			// A refused or failed request (its message shown by the request) keeps the old value;
+			// on success the screen is rebuilt from the server's copy.
 			return true;
 		}
 	};
