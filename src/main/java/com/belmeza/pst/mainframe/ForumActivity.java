@@ -94,32 +94,37 @@ public class ForumActivity extends Activity implements ObjectListAdapter.Adapter
 
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
-				final String msg = mEditText.getText().toString();
-				//在后台线程中发送
+				String msg = mEditText.getText().toString();
+				final AODeliver deliver = new AODeliver();
+				deliver.setName(RoleName);
+				//留名，签名
+				deliver.AddName(PSTApplication.User.getName());
+				AndroidImage image = (AndroidImage) PSTApplication.User
+						.getIcon();
+				//附上用户头像
+				if (image != null) {
+					AndroidImage image1 = new AndroidImage((Drawable) image
+							.GetDrawable(48, 48));
+					image1.setFormat(Bitmap.CompressFormat.JPEG);
+					deliver.AddImage(image1);
+				}
+				//增加文本
+				deliver.AddString(msg);
+				final AOList Result = new AOList();
+				//在后台线程中请求服务器新增数据，成功后在主线程中加入列表
 				WidgetFunctions.ShowProgress("正在发送新帖...", new Runnable() {
 
 					@Override
 					public void run() {
-						AODeliver deliver = new AODeliver();
-						deliver.setName(RoleName);
-						//留名，签名
-						deliver.AddName(PSTApplication.User.getName());
-						AndroidImage image = (AndroidImage) PSTApplication.User
-								.getIcon();
-						//附上用户头像
-						if (image != null) {
-							AndroidImage image1 = new AndroidImage((Drawable) image
-									.GetDrawable(48, 48));
-							image1.setFormat(Bitmap.CompressFormat.JPEG);
-							deliver.AddImage(image1);
-						}
-						//增加文本
-						deliver.AddString(msg);
-						AOList Result = new AOList();
-						//请求服务器新增数据
 						if (GeneralApplication.Request("PostNew", deliver, Result)) {
-							mPostList.add(0, (AutomaticObject) Result.get(0));
-							mAdapter.setObjects(mPostList);
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									mPostList.add(0, (AutomaticObject) Result.get(0));
+									mAdapter.setObjects(mPostList);
+								}
+							});
 						}
 					}
 				}, null);
