@@ -36,6 +36,8 @@ import java.util.Comparator;
 public class RecommendActivity extends Activity implements ObjectListAdapter.AdapterViewInflater {
 	ObjectListAdapter adapter;
 	ArrayList<ContactInfo> contractMobiles = new ArrayList<ContactInfo>();
+	// collectContract fills this list off the UI thread; afterCollect shows it in contractMobiles
+	ArrayList<ContactInfo> collectedMobiles = new ArrayList<ContactInfo>();
 
 	AdapterView.OnItemClickListener recommendItemClicker = new AdapterView.OnItemClickListener() {
 		@Override
@@ -53,7 +55,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 		@Override
 		public void run() {
 			// Cleared first so that running the collection again does not add every contact twice.
-			contractMobiles.clear();
+			collectedMobiles.clear();
 			// 保存所有联系人
 			ContentResolver cr = getContentResolver();
 			Cursor people_select = cr.query(Contacts.CONTENT_URI, new String[] {
@@ -77,7 +79,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 			people_select.close();
 			// Sorted by name after collection; a contact with several mobiles gives several
 			// adjacent rows that share one name.
-			Collections.sort(contractMobiles, new Comparator<ContactInfo>() {
+			Collections.sort(collectedMobiles, new Comparator<ContactInfo>() {
 				@Override
 				public int compare(ContactInfo lhs, ContactInfo rhs) {
 					return lhs.Name.compareTo(rhs.Name);
@@ -112,7 +114,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 						ContactInfo ci = new ContactInfo();
 						ci.Name = name;
 						ci.Mobile = phoneNum;
-						contractMobiles.add(ci);
+						collectedMobiles.add(ci);
 					}
 				} while (phone_select.moveToNext());
 			}
@@ -123,6 +125,8 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 	Runnable afterCollect = new Runnable() {
 		@Override
 		public void run() {
+			contractMobiles.clear();
+			contractMobiles.addAll(collectedMobiles);
 			adapter.notifyDataSetChanged();
 		}
 	};
