@@ -129,6 +129,14 @@ public class AccountTest {
 		AppDriver.next(automatic, MainActivity.class);
 	}
 
+	/** The role dialog that DoLogin, run as LoginThread runs it, shows after the dialog 'old'. */
+	static AlertDialog chooseRole(LoginActivity login, AODeliver answer, AlertDialog old) {
+		new Thread(() -> login.DoLogin(answer)).start();
+		AppDriver.waitFor("the roles", () -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** The server's answer for an account with two roles: LoginThread asks which one; back leaves the form usable. */
 	@Test
 	public void severalRolesAreChosenInADialog() throws Exception {
@@ -145,14 +153,11 @@ public class AccountTest {
 		LoginActivity login = loginScreen();
 		login.mUIEnabled = false; // as the login button leaves it
 		login.mUIEnableChanger.run();
-		new Thread(() -> login.DoLogin(answer)).start();
-		AlertDialog roles = AppDriver.waitForDialog("the roles");
+		AlertDialog roles = chooseRole(login, answer, null);
 		assertEquals(2, roles.getListView().getCount());
 		roles.cancel();
 		waitForForm(login);
-		new Thread(() -> login.DoLogin(answer)).start();
-		AppDriver.waitFor("the roles again", () -> ShadowDialog.getLatestDialog() != roles && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		chooseRole(login, answer, roles).getListView().performItemClick(null, 1, 1);
 		AppDriver.waitFor("logged in", login::isFinishing);
 		assertEquals(AutomaticObject.GetAOID(PSTTeacher.class), shadowOf(login).getNextStartedActivity().getShortExtra("AOID", (short) 0));
 	}
