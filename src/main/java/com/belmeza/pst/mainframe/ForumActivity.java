@@ -121,7 +121,7 @@ public class ForumActivity extends Activity implements ObjectListAdapter.Adapter
 
 								@Override
 								public void run() {
-									mPostList.add(0, (AutomaticObject) Result.get(0));
+									mPostList.add(0, Result.get(0));
 									mAdapter.setObjects(mPostList);
 								}
 							});
@@ -240,7 +240,7 @@ public class ForumActivity extends Activity implements ObjectListAdapter.Adapter
 		textView.setText((CharSequence) deliver.getNames().get(0));
 		// 刷新图标
 		ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
-		PackedImage image = (PackedImage) deliver.getImages().get(0);
+		PackedImage image = deliver.getImages().get(0);
 		//当图标为空的时候，设置为默认图标
 		if (image.IsEmpty())
 			imageView.setImageResource(R.drawable.icon_my_defpic);

@@ -66,7 +66,7 @@ class PostAdapter extends BaseAdapter {
 		tv.setText((CharSequence) mPost.getNames().get(position));
 		
 		ImageView img = (ImageView) v.findViewById(android.R.id.icon);
-		PackedImage packedImage = (PackedImage) mPost.getImages().get(position);
+		PackedImage packedImage = mPost.getImages().get(position);
 		// An empty image shows the default picture instead.
 		if (packedImage.IsEmpty())
 			img.setImageResource(R.drawable.icon_my_defpic);
@@ -75,7 +75,7 @@ class PostAdapter extends BaseAdapter {
 
 		tv = (TextView) v.findViewById(android.R.id.extractArea);
 		// Shows the time elapsed since the date followed by "前".
-		tv.setText(DateFunctions.getTimeDiffString((Date) mPost.getDates().get(
+		tv.setText(DateFunctions.getTimeDiffString(mPost.getDates().get(
 				position))
 				+ "前");
 		

@@ -638,10 +638,10 @@ public class ManageStudentActivity extends PrefWizardActivity {
             AODeliver deliver = (AODeliver) Result.get(0);
             for(int i=0; i<deliver.getIntegers().size(); i++)
             {
-                String Text = (String) deliver.getNames().get(i);
+                String Text = deliver.getNames().get(i);
                 // Each area id becomes the preference key, which the next step parses back with
                 // Integer.parseInt.
-                WizardStep.addPreference(pg, ((Integer) deliver.getIntegers().get(i)).toString(), Text, true);
+                WizardStep.addPreference(pg, deliver.getIntegers().get(i).toString(), Text, true);
             }
         }
     }
