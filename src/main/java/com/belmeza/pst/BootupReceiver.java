@@ -8,7 +8,7 @@ public class BootupReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             PSTReceiver.setActionRepeating(context, "com.belmeza.pst.StartService", 60);
             PSTReceiver.setActionRepeating(context, "com.belmeza.pst.CheckNotification", 300);
         }

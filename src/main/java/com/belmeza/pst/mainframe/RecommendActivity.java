@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -140,7 +141,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 		adapter = new ObjectListAdapter(this, contractMobiles);
 		adapter.setViewInflater(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(recommendItemClicker);
 
 		ImageView imageViewCheckAll = (ImageView) findViewById(R.id.imageButtonRecommendCheckAll);
