@@ -1,6 +1,5 @@
 package com.belmeza.pst.mainframe;
 
-import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -66,9 +65,7 @@ public class LocationActivity extends MapActivity {
 	 * 从父级 StudentActivity 获取学生对象
 	 */
 	PSTStudent getStudent() {
-		Activity a = getParent();
-
-		return ((StudentActivity) a).student;
+		return ((StudentActivity) getParent()).student;
 	}
 
 	@Override

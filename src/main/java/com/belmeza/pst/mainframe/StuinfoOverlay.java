@@ -73,9 +73,8 @@ class StuinfoOverlay extends Overlay {
 			PackedImage img = r.getPerson().getIcon();
 			if (img == null) {
 
-				Bitmap stuinfo_bitmap = BitmapFactory.decodeResource(
+				bitmap = BitmapFactory.decodeResource(
 						m_context.getResources(), R.drawable.icon_my_defpic);
-				bitmap = stuinfo_bitmap;
 			} else {
 				// A stored icon is decoded through GetBitmap(0, 0); the default picture is used
 				// only when the person has none.
