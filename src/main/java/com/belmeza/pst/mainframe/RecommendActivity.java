@@ -36,8 +36,8 @@ import java.util.Comparator;
  */
 public class RecommendActivity extends Activity implements ObjectListAdapter.AdapterViewInflater {
 	ObjectListAdapter adapter;
-	ArrayList<ContactInfo> contractMobiles = new ArrayList<ContactInfo>();
-	// collectContract fills this list off the UI thread; afterCollect shows it in contractMobiles
+	ArrayList<ContactInfo> contactMobiles = new ArrayList<ContactInfo>();
+	// collectContacts fills this list off the UI thread; afterCollect shows it in contactMobiles
 	ArrayList<ContactInfo> collectedMobiles = new ArrayList<ContactInfo>();
 
 	AdapterView.OnItemClickListener recommendItemClicker = new AdapterView.OnItemClickListener() {
@@ -52,7 +52,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 		}
 	};
 
-	Runnable collectContract = new Runnable() {
+	Runnable collectContacts = new Runnable() {
 		@Override
 		public void run() {
 			// Cleared first so that running the collection again does not add every contact twice.
@@ -126,8 +126,8 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 	Runnable afterCollect = new Runnable() {
 		@Override
 		public void run() {
-			contractMobiles.clear();
-			contractMobiles.addAll(collectedMobiles);
+			contactMobiles.clear();
+			contactMobiles.addAll(collectedMobiles);
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -138,7 +138,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 		setContentView(R.layout.activity_recommend);
 
 		ListView listView = (ListView) findViewById(R.id.listViewRecommend);
-		adapter = new ObjectListAdapter(this, contractMobiles);
+		adapter = new ObjectListAdapter(this, contactMobiles);
 		adapter.setViewInflater(this);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(Color.TRANSPARENT);
@@ -151,7 +151,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 
 		// Contact collection runs with a progress display, and afterCollect refreshes the adapter
 		// once the list is complete.
-		WidgetFunctions.ShowProgress("好应用要分享，给您的亲友发个短信，把我告诉他们吧！\n正在加载数据...", collectContract,
+		WidgetFunctions.ShowProgress("好应用要分享，给您的亲友发个短信，把我告诉他们吧！\n正在加载数据...", collectContacts,
 				afterCollect);
 	}
 
@@ -181,7 +181,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 		@Override
 		public void onClick(View v) {
 			int count = 0;
-			for (ContactInfo ci : contractMobiles)
+			for (ContactInfo ci : contactMobiles)
 				if (ci.Selected)
 					count++;
 
@@ -215,11 +215,11 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 					.divideMessage(messageToSend + "(校讯Q,与孩子轻松沟通)");
 			AODeliver recommendOut = new AODeliver();
 			int count = 0;
-			for (ContactInfo ci : contractMobiles)
+			for (ContactInfo ci : contactMobiles)
 				if (ci.Selected)
 					count++;
 			int progress = 0;
-			for (ContactInfo ci : contractMobiles) {
+			for (ContactInfo ci : contactMobiles) {
 				if (ci.Selected) {
 					smsManager.sendMultipartTextMessage(ci.Mobile, null,
 							messageList, null, null);
@@ -256,7 +256,7 @@ public class RecommendActivity extends Activity implements ObjectListAdapter.Ada
 			imageViewCheckAll
 					.setImageResource(checked ? R.drawable.checkbox_checked
 							: R.drawable.checkbox_normal);
-			for (ContactInfo ci : contractMobiles)
+			for (ContactInfo ci : contactMobiles)
 				ci.Selected = checked;
 			adapter.notifyDataSetInvalidated();
 		}
