@@ -227,7 +227,7 @@ public class AppManagerActivity extends Activity implements ObjectListAdapter.Ad
 	    		
 	    		short AOID = AutomaticObject.GetAOID(PSTAppItem.class);
 	    		for (int i = 0; i < Request.getIDs().size(); i++) {
-	    			ObjectId itemID = (ObjectId)Request.getIDs().get(i);
+	    			ObjectId itemID = Request.getIDs().get(i);
 					PSTAppItem item = (PSTAppItem) AOFactory.Finder.Find(AOID, itemID);
 					if (item == null){
 						item = new PSTAppItem(itemID);
@@ -235,7 +235,7 @@ public class AppManagerActivity extends Activity implements ObjectListAdapter.Ad
 					}
 					// The ID list and the state list are read by the same index, so the server
 					// must send them at equal length and in the same order.
-					mAppMap.put(item, (Boolean)Request.getStates().get(i));
+					mAppMap.put(item, Request.getStates().get(i));
 				}
 	    		
 	    		// Items missing from the local cache were only queued by Finder.Request; waiting

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.belmeza.baseobjects.AODeliver;
 import com.belmeza.baseobjects.AOList;
-import com.belmeza.baseobjects.AutomaticObject;
 import com.belmeza.baseview.DynamicObjectsRefresher;
 import com.belmeza.baseview.GeneralApplication;
 import com.belmeza.baseview.ObjectListAdapter;
@@ -140,7 +139,7 @@ public class EncourageActivity extends Activity implements ObjectListAdapter.Ada
 								public void run() {
 									// The new entry is inserted first and then the list is re-sorted
 									// by time, so its final position depends on the comparator.
-									mStudent.getEncouragesIn().add(0, (AutomaticObject)Result.get(0));
+									mStudent.getEncouragesIn().add(0, Result.get(0));
 
 									Collections.sort(mStudent.getEncouragesIn(), PSTEncourage.EncourageTimeComparator);
 
