@@ -2,6 +2,7 @@ package com.belmeza.pst.student;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -69,8 +70,8 @@ public class ExamActivity extends Activity
 			TextView headView = WidgetFunctions.createTextView(this, 
 					"点击这里添加" + mStudent.getName() + "的考试记录。", 
 					16, 16, Gravity.CENTER);
-			headView.setTextColor(0xffffffff);
-			headView.setBackgroundColor(0xff444444);
+			headView.setTextColor(Color.WHITE);
+			headView.setBackgroundColor(Color.DKGRAY);
 			headView.setOnClickListener(headClicker);
 			listView.addHeaderView(headView);
 		}

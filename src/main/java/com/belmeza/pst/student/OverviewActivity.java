@@ -137,7 +137,7 @@ public class OverviewActivity extends Activity {
 					{
 						// The number is read again at click time rather than taken from the
 						// decorated string built above.
-						Intent i2 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + getStudent().getPhoneNum()));
+						Intent i2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + getStudent().getPhoneNum()));
 						startActivity(i2);
 					}
 				});

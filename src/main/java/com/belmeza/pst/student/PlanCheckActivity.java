@@ -2,6 +2,7 @@ package com.belmeza.pst.student;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -162,7 +163,7 @@ public class PlanCheckActivity extends PrefWizardActivity {
 
 				// Content still due today gets its summary in red.
 				if (remainDate != null && remainDate.equals(mToday))
-					preference.setSummary(WidgetFunctions.makeColorString(summary, 0xFFFF0000));
+					preference.setSummary(WidgetFunctions.makeColorString(summary, Color.RED));
 				else
 					preference.setSummary(summary);
 			}

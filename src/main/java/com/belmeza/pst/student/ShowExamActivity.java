@@ -152,7 +152,7 @@ public class ShowExamActivity extends Activity {
 			}
 			else
 			{
-				scoreView.setBackgroundColor(0xFFFF0000);
+				scoreView.setBackgroundColor(Color.RED);
 				scoreView.setTextColor(Color.BLACK);
 			}
 		}
