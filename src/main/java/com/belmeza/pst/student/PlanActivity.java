@@ -83,7 +83,7 @@ public class PlanActivity extends Activity implements AdapterViewInflater, Categ
 		// removed later when plans appear.
 		if (mStudent.getPlans().isEmpty())
 		{
-			TextView Head = WidgetFunctions.createTextView(this, "点击这里创建" + mStudent.getName() + "的学习计划！", 16, Gravity.CENTER_VERTICAL, Gravity.CENTER);
+			TextView Head = WidgetFunctions.createTextView(this, "点击这里创建" + mStudent.getName() + "的学习计划！", 16, 16, Gravity.CENTER);
 			Head.setTextColor(Color.WHITE);
 			Head.setBackgroundColor(Color.DKGRAY);
 			Head.setOnClickListener(headClicker);
