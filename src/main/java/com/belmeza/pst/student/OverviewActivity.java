@@ -61,8 +61,7 @@ public class OverviewActivity extends Activity {
 	 */
 	PSTStudent getStudent()
 	{
-		PSTStudent S = ((StudentActivity)getParent()).student;
-		return S;
+		return ((StudentActivity)getParent()).student;
 	}
 
 	@Override

@@ -49,7 +49,6 @@ public class StudentActivity  extends TabActivity {
 			WidgetFunctions.addTopTextTab(tabHost, "作业", R.drawable.student_tab_selector, HomeworkActivity.class,null);
 			WidgetFunctions.addTopTextTab(tabHost, "考试", R.drawable.student_tab_selector, ExamActivity.class,null);
 			WidgetFunctions.addTopTextTab(tabHost, "计划", R.drawable.student_tab_selector, PlanActivity.class,null);	
-			boolean last = (  PSTApplication.User instanceof PSTParent);
 			WidgetFunctions.addTopTextTab(tabHost, "鼓励", R.drawable.student_tab_selector, EncourageActivity.class,null);
 		}
 	}
