@@ -267,12 +267,12 @@ public class ShowExamActivity extends Activity {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(ShowExamActivity.this);
 			builder.setTitle("警告").setMessage("您是否要删除这次考试的信息呢？");
-			builder.setPositiveButton("确定", mScoreDeleter)
+			builder.setPositiveButton("确定", mExamDeleter)
 				.setNegativeButton("取消", null);
 			builder.show();
 		}
 		
-		DialogInterface.OnClickListener mScoreDeleter = new DialogInterface.OnClickListener(){
+		DialogInterface.OnClickListener mExamDeleter = new DialogInterface.OnClickListener(){
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
