@@ -95,11 +95,11 @@ public class PlanActivity extends Activity implements AdapterViewInflater, Categ
 		mAdapter.setCategoryFilter(this);
 		listview.setAdapter(mAdapter);
 		listview.setOnItemClickListener(mItemClicker);
-		listview.setOnItemLongClickListener(mLoneItemClicker);
+		listview.setOnItemLongClickListener(mLongItemClicker);
 	}
 
 	Thread mDoRefreshThread = null;
-	private OnItemLongClickListener mLoneItemClicker = new OnItemLongClickListener() {
+	private OnItemLongClickListener mLongItemClicker = new OnItemLongClickListener() {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
