@@ -165,22 +165,22 @@ public class EncourageActivity extends Activity implements ObjectListAdapter.Ada
 	@Override
 	public void UpdateView(View destView){
 		
-		PSTEncourage mEncourage = (PSTEncourage)destView.getTag();
+		PSTEncourage encourage = (PSTEncourage)destView.getTag();
 		
 		TextView textView = (TextView)destView.findViewById(R.id.textViewListItemEncouragePerson);
-		PSTRelationship relationship = mStudent.findRelationship(mEncourage.getPerson().getName());
+		PSTRelationship relationship = mStudent.findRelationship(encourage.getPerson().getName());
 		// When the sender has no relationship to the student, only the sender's name is shown.
-		textView.setText(""+(relationship != null ? relationship.getName() : "") + mEncourage.getPerson().getName() + "说：");
+		textView.setText(""+(relationship != null ? relationship.getName() : "") + encourage.getPerson().getName() + "说：");
 		
 		textView = (TextView)destView.findViewById(R.id.textViewListItemEncourageContent);
 		textView.setTextSize(PSTApplication.listTextSize);
-		textView.setText(mEncourage.getContent());
+		textView.setText(encourage.getContent());
 		
 		ImageView imageview = (ImageView)destView.findViewById(R.id.imageViewListItemEncourage);
-		imageview.setImageDrawable(WidgetFunctions.CreateDateIcon(mEncourage.getWhen()));
+		imageview.setImageDrawable(WidgetFunctions.CreateDateIcon(encourage.getWhen()));
 		
 		RatingBar rateBar = (RatingBar)destView.findViewById(R.id.ratingBarListItemEncourage);
-		rateBar.setRating((float)mEncourage.getStar());
+		rateBar.setRating((float)encourage.getStar());
 	}
 
 
@@ -191,8 +191,8 @@ public class EncourageActivity extends Activity implements ObjectListAdapter.Ada
 	boolean mDownloadAgain = true;
 	@Override
 	public String getCategory(Object object) {
-		PSTEncourage mEncourage = (PSTEncourage)object;
-		PSTRelationship relationship = mStudent.findRelationship(mEncourage.getPerson().getName());
+		PSTEncourage encourage = (PSTEncourage)object;
+		PSTRelationship relationship = mStudent.findRelationship(encourage.getPerson().getName());
 		
 		// Senders with no relationship are grouped under "其他".
 		return relationship != null ? relationship.getName() : "其他";
