@@ -199,20 +199,20 @@ public  class  PSTPlan  extends AutomaticObject  {
 		Date lastDate = Dates.get(0);
 		if(Dates.size() == 1)
 			return dateString + getDateRangeString(lastDate, lastDate);
-		Date rs = lastDate;
+		Date runStart = lastDate;
 		for(int i=1; i<Dates.size(); i++){
 			Date date = Dates.get(i);
 			// Consecutive means exactly 86400000 ms apart, so dates must be sorted and at the same
 			// time of day; a daylight-saving shift breaks a run.
 			if(lastDate.getTime() != (date.getTime() - 24*60*60*1000)){
 				if(dateString.length()>0) dateString += suffix;
-				dateString += getDateRangeString(rs,lastDate);
-				rs = date;
+				dateString += getDateRangeString(runStart,lastDate);
+				runStart = date;
 			}
 			// The last element always closes the open run, whether or not it just started one.
 			if(i == Dates.size()-1){
 				if(dateString.length()>0) dateString += suffix;
-				dateString += getDateRangeString(rs,date);
+				dateString += getDateRangeString(runStart,date);
 			}
 			lastDate = date;
 		}
@@ -238,17 +238,17 @@ public  class  PSTPlan  extends AutomaticObject  {
 		int lastIndex = Numbers.get(0);
 		if(Numbers.size() == 1)
 			return numberString + lastIndex;
-		int rs = lastIndex;
+		int runStart = lastIndex;
 		for(int i=1,index; i<Numbers.size(); i++){
 			index = Numbers.get(i);
 			if(lastIndex != index -1){
 				if(numberString.length()>0) numberString += suffix;
-				numberString += getNumberRangeString(rs,lastIndex);
-				rs = index;
+				numberString += getNumberRangeString(runStart,lastIndex);
+				runStart = index;
 			}
 			if(i == Numbers.size()-1){
 				if(numberString.length()>0) numberString += suffix;
-				numberString += getNumberRangeString(rs,index);
+				numberString += getNumberRangeString(runStart,index);
 			}
 			lastIndex = index;
 		}
