@@ -63,10 +63,10 @@ public class AODeliver extends AutomaticObject {
 			m_Doubles = new ArrayList<Double>();
 		m_Doubles.add(value);
 	}
-	public void AddInteger(int ID){
+	public void AddInteger(int value){
 		if (m_Integers == null)
 			m_Integers = new ArrayList<Integer>();
-		m_Integers.add(ID);
+		m_Integers.add(value);
 	}
 	
 	public ArrayList<String> getNames(){
@@ -129,9 +129,9 @@ public class AODeliver extends AutomaticObject {
 	public ArrayList<Date> getDates() {
 		return m_Dates;
 	}
-	public void  AddDate(Date birthday) {
+	public void  AddDate(Date NewDate) {
 		if (m_Dates == null)
 			m_Dates = new ArrayList<Date>();
-		m_Dates.add(birthday);
+		m_Dates.add(NewDate);
 	}
 }
