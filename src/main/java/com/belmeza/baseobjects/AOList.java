@@ -51,9 +51,9 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 			throw new Exception();
 	}
 
-	protected static final void WriteCheck(DataOutputStream dis) throws Exception {
-		dis.writeByte('A');
-		dis.writeByte('O');
+	protected static final void WriteCheck(DataOutputStream dos) throws Exception {
+		dos.writeByte('A');
+		dos.writeByte('O');
 	}
 	
 	public AutomaticObject FindByName(String Name) {
@@ -141,8 +141,8 @@ public class AOList extends ArrayList<AutomaticObject> implements Streamable {
 			fis.close();
 		}
 	}
-	protected final void SaveHeaderFile(File FileName) throws Exception {
-		FileOutputStream fos = new FileOutputStream(FileName);
+	protected final void SaveHeaderFile(File headerFile) throws Exception {
+		FileOutputStream fos = new FileOutputStream(headerFile);
 		DataOutputStream dos = new DataOutputStream(fos);
 		try {
 			WriteHeader(dos);
