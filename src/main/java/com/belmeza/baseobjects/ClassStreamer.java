@@ -865,23 +865,23 @@ public final class  ClassStreamer
     {
         @Override
         public	Object	Read(DataInputStream	dis)	throws	IOException,	Exception {
-            Byte    ListMark    =   dis.readByte();
-            return    ListMark==FixedListMark?FixedListOperator.Read(dis):VariantListOperator.Read(dis);
+            Byte    FormatMark    =   dis.readByte();
+            return    FormatMark==FixedListMark?FixedListOperator.Read(dis):VariantListOperator.Read(dis);
         }
 
         @Override
         public	void		Write(DataOutputStream	dos, Object	TheObject)	throws	IOException,    Exception {
-            byte	ListMark	=	FixedListMark;
+            byte	FormatMark	=	FixedListMark;
             if	(!(TheObject	instanceof	ArrayList))	throw	new  Exception("不是List类型！");
             ArrayList<Object>	TheList	=	(ArrayList<Object>) TheObject;
             //	An empty list has no first element to take a class from: it goes as a variant list of none
             Class<?>    TheClass    =   TheList.isEmpty() ? null : TheList.get(0).getClass();
-            if	(TheClass	==	null)	ListMark	=	VariantListMark;
+            if	(TheClass	==	null)	FormatMark	=	VariantListMark;
             for	(int	i	=	1;i	<	TheList.size();i++){
-                if	(TheClass != TheList.get(i).getClass())    ListMark	=	VariantListMark;
+                if	(TheClass != TheList.get(i).getClass())    FormatMark	=	VariantListMark;
             }
-            dos.writeByte(ListMark);
-            if	(ListMark	==FixedListMark)
+            dos.writeByte(FormatMark);
+            if	(FormatMark	==FixedListMark)
                 FixedListOperator.Write(dos, TheList);
             else
                 VariantListOperator.Write(dos, TheList);
