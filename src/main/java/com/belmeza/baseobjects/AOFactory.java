@@ -69,8 +69,7 @@ public final class AOFactory {
 	public static final AutomaticObject CreateEmptyAO(DataInputStream dis) throws Exception {
 		short AOID = dis.readShort();
 		ObjectId ID = ReadObjectID(dis);
-		AutomaticObject ao = CreateEmptyAO(AOID, ID);
-		return ao;
+		return CreateEmptyAO(AOID, ID);
 	}
 	public static final AutomaticObject CreateEmptyAO(short AOID, ObjectId ID) throws Exception {
 		Class<? extends AutomaticObject> TheClass = MapAOIDClass.get(AOID);
@@ -97,8 +96,7 @@ public final class AOFactory {
 		// Mongo stores AOID as an Integer, so it is cast down to short here.
 		Short	AOID = (short)((int)(Integer)MongoObject.get("AOID"));
 		ObjectId ID = (ObjectId) MongoObject.get("ID");
-		AutomaticObject ao = CreateEmptyAO(AOID, ID);
-		return ao;
+		return CreateEmptyAO(AOID, ID);
 	}
 	
 

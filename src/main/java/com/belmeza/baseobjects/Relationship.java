@@ -183,14 +183,13 @@ public class Relationship {
 	 * run past m_Count.
 	 */
 	final boolean CompareWith(Relationship r, int ThisPosition) {
-		boolean Result = false;
 		for (int i = 0; i < r.m_Count; i++) {
 			int j = i + ThisPosition;
 			if (j >= m_Count || m_Relationship[j] != r.m_Relationship[i])
-				return Result;
+				return false;
 		}
 
-		return Result = true;
+		return true;
 	}
 
 	/**
