@@ -1,4 +1,4 @@
-// A stand-in for the maker's request server, which cannot be had: it speaks the first commit's
+// A stand-in for the maker's request server, which cannot be had: it speaks the app's
 // protocol (ServerCommunicate) and keeps its records in an in-memory MongoDB through MongoTable.
 package stubserver;
 
