@@ -95,7 +95,7 @@ public class AreaAdapter extends BaseAdapter implements AdapterView.OnItemSelect
 			AODeliver deliver = (AODeliver) Result.get(0);
 			for (int i = 0; i < deliver.getIntegers().size(); i++) {
 				((AreaAdapter) m_SubSpinner.getAdapter())
-						.AddItem((Integer) deliver.getIntegers().get(i), (String) deliver
+						.AddItem(deliver.getIntegers().get(i), deliver
 								.getNames().get(i));
 			}
 			((AreaAdapter) m_SubSpinner.getAdapter()).notifyDataSetChanged();
