@@ -416,7 +416,7 @@ public class WidgetFunctions
 		pw.setTouchable(true);
 		pw.setOutsideTouchable(true);
 		// A non-null background is set so that outside touches can dismiss the popup.
-		pw.setBackgroundDrawable(new ColorDrawable(0));
+		pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pw.setAnimationStyle(android.R.style.Animation_Dialog);
 		// The popup is anchored to its own ImageView and centered on the screen; as a sub-window of
 		// the activity's window manager it takes the activity window's token.
@@ -520,7 +520,7 @@ public class WidgetFunctions
 			// the day of month goes below in black at size 70.
 			Bitmap ResultImage = Bitmap.createBitmap(112, 128, Config.ARGB_4444);
 			Canvas cv = new Canvas(ResultImage);
-			cv.drawColor(0);
+			cv.drawColor(Color.TRANSPARENT);
 			drawable.setBounds(0, 0, 112, 128);
 			drawable.draw(cv);
 			Paint p = new Paint();
