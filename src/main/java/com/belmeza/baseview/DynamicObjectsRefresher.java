@@ -87,7 +87,7 @@ public class DynamicObjectsRefresher implements Runnable
 		// with nothing queued, refresh every cached object in the dynamic id range
 		if(mRefreshList.isEmpty())
 			for(Map.Entry<Short,AOMap> entry : GeneralApplication.CachedObjects.entrySet())
-				if(entry.getKey() >= 512 && entry.getKey() <= 767)
+				if(entry.getKey() >= AOFactory.DynamicAOID && entry.getKey() <= AOFactory.DynamicAOIDMax)
 					mRefreshList.addAll(entry.getValue().values());
 		for(AutomaticObject ao : mRefreshList)
 		{

@@ -165,7 +165,7 @@ public class GeneralApplication extends Application
 			public void JoinCache(AutomaticObject ao)
 			{
 				// Ids up to 511 are never cached.
-				if(ao.GetAOID() > 511)
+				if(ao.GetAOID() > AOFactory.BasicAOIDMax)
 					GeneralApplication.CachedObjects.AddAO(ao);
 			}
 			
@@ -175,7 +175,7 @@ public class GeneralApplication extends Application
 				AutomaticObject ao = GeneralApplication.CachedObjects.FindObject(AOID, ID);
 				// Only cached objects with ids 512 to 766 are re-requested on lookup, and only
 				// when a public token exists and the network is up.
-				if(ao != null && AOID >= 512 && AOID < 767 && AODeliver.PublicToken != null && WidgetFunctions.isConnectingToInternet())
+				if(ao != null && AOID >= AOFactory.DynamicAOID && AOID < AOFactory.DynamicAOIDMax && AODeliver.PublicToken != null && WidgetFunctions.isConnectingToInternet())
 					try{ Request(ao, false); } catch (Exception ex) { }
 				return ao;
 			}
