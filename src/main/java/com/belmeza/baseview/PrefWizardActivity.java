@@ -67,10 +67,10 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 		}
 		public static PasswordPreference addPasswordPreference(PreferenceGroup group){
 			Context context = WidgetFunctions.findFixedContext(group.getContext());
-			final PasswordPreference editTextPreference = new PasswordPreference(context);
-			group.addPreference(editTextPreference);
+			final PasswordPreference passwordPreference = new PasswordPreference(context);
+			group.addPreference(passwordPreference);
 			
-			return editTextPreference;
+			return passwordPreference;
 		}
 		public static ImagePreference addImagePreference(PreferenceGroup group, String key, String Name, boolean withFrame){
 			Context context = WidgetFunctions.findFixedContext(group.getContext());
@@ -197,9 +197,9 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 				else
 					ResultName = newValue.toString();
 				// A null next step means the choice ends here without pushing a new screen.
-				final WizardStep nextListener = mStep.getNextStep(preference,Result);
-				if(nextListener != null)
-					addStackItem(nextListener);
+				final WizardStep nextStep = mStep.getNextStep(preference,Result);
+				if(nextStep != null)
+					addStackItem(nextStep);
 				
 				mStackItems.get(mStackItems.size() - 1).resetStateText();
 				return true;
@@ -268,10 +268,10 @@ public abstract class PrefWizardActivity extends android.preference.PreferenceAc
 	}
 	boolean mShowState;
 	
-	protected void addStackItem(WizardStep listener){
+	protected void addStackItem(WizardStep step){
      	// The new item links to the current top, or to null when it is the first.
      	final PreferenceStackItem item = mStackItems.size() > 0 ? mStackItems.get(mStackItems.size() - 1) : null;
-     	mStackItems.add(new PreferenceStackItem(item, listener));
+     	mStackItems.add(new PreferenceStackItem(item, step));
     }
      @Override
      protected void onCreate(Bundle savedInstanceState) {
