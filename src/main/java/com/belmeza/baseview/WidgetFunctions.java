@@ -528,13 +528,13 @@ public class WidgetFunctions
 			p.setFakeBoldText(true);
 			p.setColor(Color.WHITE);
 			p.setTextSize(28);
-			String DateString = String.valueOf(TheDate.getYear() + 1900) + "."
+			String IconText = String.valueOf(TheDate.getYear() + 1900) + "."
 					+ String.format("%1$02d", TheDate.getMonth() + 1);
-			cv.drawText(DateString, 6, 29, p);
-			DateString = String.format("%1$02d", TheDate.getDate());
+			cv.drawText(IconText, 6, 29, p);
+			IconText = String.format("%1$02d", TheDate.getDate());
 			p.setColor(Color.BLACK);
 			p.setTextSize(70);
-			cv.drawText(DateString, 16, 97, p);
+			cv.drawText(IconText, 16, 97, p);
 			Result = new BitmapDrawable(ResultImage);
 			mDateIcons.put(dateString, Result);
 		}
@@ -679,18 +679,18 @@ public class WidgetFunctions
 				Log.d("123", "进度窗口异常！");
 			}
 
-			final String[] ChildTips;
+			final String[] RoleTips;
 			if (ShowParentTips)
-				ChildTips = ParentTips;
+				RoleTips = ParentTips;
 			else
-				ChildTips = StudentTips;
+				RoleTips = StudentTips;
 			Random rand = new Random();
 			// The index covers both arrays as one range. With 15 general tips and 13 parent tips,
 			// it runs from 0 to 27, and index 15 maps to ParentTips[0].
-			int tipIndex = rand.nextInt(Tips.length + ChildTips.length);
+			int tipIndex = rand.nextInt(Tips.length + RoleTips.length);
 			SpannableStringBuilder message = new SpannableStringBuilder();
 			message.append(makeColorString(progressDialogMessage+"\n",Color.LTGRAY));
-			message.append(makeColorString(tipIndex < Tips.length ? Tips[tipIndex] : ChildTips[tipIndex - Tips.length],Color.WHITE));
+			message.append(makeColorString(tipIndex < Tips.length ? Tips[tipIndex] : RoleTips[tipIndex - Tips.length],Color.WHITE));
 			// The context instance is MainActivity while it lives (it sets itself in onCreate), so
 			// the dialog has a window to show in.
 			progressDialog = ProgressDialog.show(GeneralApplication.getContextInstance(), 
