@@ -302,13 +302,12 @@ public class WidgetFunctions
 		{
 			throw null;
 		}
-		final Constructor<?> typedConstructor = constructor;
 		Object[] args = new Object[1];
 		args[0] = context;
 		FrameLayout fl;
 		try
 		{
-			fl = (FrameLayout) typedConstructor.newInstance(args);
+			fl = (FrameLayout) constructor.newInstance(args);
 		}
 		catch (Exception e)
 		{
