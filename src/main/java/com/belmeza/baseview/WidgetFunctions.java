@@ -545,7 +545,7 @@ public class WidgetFunctions
 	 * size. For example, size 20 measuring 200 px with MaxWidth 100 becomes size 10, measuring
 	 * about 100 px.
 	 */
-	public static float GetTextSize(Paint p,String text,float DefaultSize,float MaxWidth)
+	public static float FitTextSize(Paint p,String text,float DefaultSize,float MaxWidth)
 	{
 		float TextSize =DefaultSize;
 		p.setTextSize(DefaultSize);
