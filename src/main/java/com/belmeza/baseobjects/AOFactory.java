@@ -24,7 +24,7 @@ public final class AOFactory {
 	public static interface AOFinder {
 		public AutomaticObject Find(short AOID, ObjectId ID);
 
-		public AutomaticObject Request(AutomaticObject TheAO, boolean InCacheOnly);
+		public AutomaticObject Request(AutomaticObject TheAO, boolean RequestNow);
 		
 		public void JoinCache(AutomaticObject TheAO);
 	}
