@@ -527,13 +527,13 @@ public class WidgetFunctions
 			p.setFakeBoldText(true);
 			p.setColor(Color.WHITE);
 			p.setTextSize(28);
-			String IconText = String.valueOf(TheDate.getYear() + 1900) + "."
+			String DateString = String.valueOf(TheDate.getYear() + 1900) + "."
 					+ String.format("%1$02d", TheDate.getMonth() + 1);
-			cv.drawText(IconText, 6, 29, p);
-			IconText = String.format("%1$02d", TheDate.getDate());
+			cv.drawText(DateString, 6, 29, p);
+			DateString = String.format("%1$02d", TheDate.getDate());
 			p.setColor(Color.BLACK);
 			p.setTextSize(70);
-			cv.drawText(IconText, 16, 97, p);
+			cv.drawText(DateString, 16, 97, p);
 			Result = new BitmapDrawable(ResultImage);
 			mDateIcons.put(dateString, Result);
 		}
