@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 6 and 16: a parent creates, links and unlinks students, the overview, student setup. */
+/** A parent creates, links and unlinks students, the overview, student setup. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentStudentTest {
 	@Before

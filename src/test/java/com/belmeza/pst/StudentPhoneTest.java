@@ -68,7 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 17-19: the student's phone, the parent's blacklist screen, SMS sharing, background alarms. */
+/** The student's phone, the parent's blacklist screen, SMS sharing, background alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentPhoneTest {
 	String parent, student, studentName;

@@ -58,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-10: the student's 作业, 考试, 计划 and 鼓励 tabs, from login against the stub server. */
+/** The student's 作业, 考试, 计划 and 鼓励 tabs, from login against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentTabsTest {
 	String mParent, mStudent;
